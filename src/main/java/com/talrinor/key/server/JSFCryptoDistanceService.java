@@ -1,0 +1,4 @@
+package com.talrinor.key.server;
+
+public interface JSFCryptoDistanceService extends IBaseCryptoService{
+}
