@@ -2614,8 +2614,6 @@ public class DeviceCryptoService extends CryptoServiceBase {
                             userPwd = AKSNativeCryptoService.verifyPassword_ex(
                                     "rsa_04_001", keypairBytes, cryptoPwdB64, salt);
 
-                            userPwdList.add("success");
-                            userPwdList.add(userPwd);
                         }
                     } catch (Exception e1) {
                         LOGGER.warn("AKS转降级离线处理 ... 用户密码验证. Exception:{}", e1.getMessage());
@@ -2720,7 +2718,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
         byte[] signPdf = PDFSigner.signPDF(srcPdf, signPng, certAliasName, x509Certificate, x, y, page,
                 isAllSign, requiredTimestamp, tsaUrl, appID);
 
-        long expireDate = x509Certificate.getNotBefore().getTime();
+        long expireDate = x509Certificate.getNotAfter().getTime();
 
         LOGGER.debug("signPdf done.");
 
@@ -2783,7 +2781,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
         byte[] signPdf = PDFSigner.signPDF(srcPdf, signPng, signKeyWord, certAliasName, x509Certificate,
                 isAllSign, page, requiredTimestamp, tsaUrl, appID);
 
-        long expireDate = x509Certificate.getNotBefore().getTime();
+        long expireDate = x509Certificate.getNotAfter().getTime();
 
         LOGGER.debug("signPdf done.");
 
