@@ -1071,14 +1071,23 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
                 throw new KeyException(CODE_FAILED, "stand-in: the password breaks the policy " + policy);
             }
         }
-        return String.join("|", resetPassword(token, "rsa_04_001", null, "", password));
+        try {
+            return KeyVault.passwordReset("rsa_04_001", KeyVault.secretKey("rsa_04_001"), "", password);
+        } catch (Exception e) {
+            throw failed("initPasswordForE2E", e);
+        }
     }
 
     @Override
     public String validatePasswordForE2E(String token, String userName, String authorization, String ciphertext) throws KeyException {
         String[] stored = ciphertext.split("\\|");
-        return stored.length == 2 && checkPassword(token, "rsa_04_001", "", stored[1], e2ePassword(token, authorization)).equals(stored[0])
-                ? "0" : "1";
+        byte[] password = e2ePassword(token, authorization);
+        try {
+            return stored.length == 2 && KeyVault.passwordCheck(KeyVault::secretKey, "", Base64.getDecoder().decode(stored[1]), password)
+                    .equals(stored[0]) ? "0" : "1";
+        } catch (Exception e) {
+            throw failed("validatePasswordForE2E", e);
+        }
     }
 
     @Override

@@ -541,13 +541,11 @@ public final class KeyVault {
     }
 
     /**
-     * The RSA/SM2 alias a web control's shaKey names: among the app's aliases and the pairs made so far, the one whose
-     * SHA-256 (EncryptUtil.getSHA256 of the alias name, as the SDK's local-key test computes it) is shaKey; null if none.
+     * The RSA/SM2 alias a web control's shaKey names: among the app's aliases, the one whose SHA-256
+     * (EncryptUtil.getSHA256 of the alias name, as the SDK's local-key test computes it) is shaKey; null if none.
      */
     public static String shaKeyAlias(String appId, String shaKeyB64) {
-        List<String> candidates = aliases(appId);
-        candidates.addAll(KEY_PAIRS.keySet());
-        for (String alias : candidates) {
+        for (String alias : aliases(appId)) {
             try {
                 if (isAsymmetric(CryptUtil.getAlgByAliasName(alias))
                         && com.talrinor.key.server.util.EncryptUtil.getSHA256(alias).equals(shaKeyB64)) {

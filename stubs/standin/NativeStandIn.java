@@ -825,7 +825,7 @@ public final class NativeStandIn {
     }
 
     /** Time-based code: digits decimal digits of HMAC-SHA256(key, prefix, 8-byte big-endian step). */
-    static String totp(byte[] key, byte[] prefix, long step, int digits) {
+    private static String totp(byte[] key, byte[] prefix, long step, int digits) {
         long code = ByteBuffer.wrap(hmac(key, prefix, ByteBuffer.allocate(8).putLong(step).array())).getInt() & 0x7fffffffL;
         String text = String.format("%018d", code % (long) Math.pow(10, Math.min(digits, 18)));
         return text.substring(text.length() - Math.min(digits, 18));
