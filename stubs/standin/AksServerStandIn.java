@@ -646,23 +646,21 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
 
     @Override
     public String encryptFF1(String token, String userName, String aliasName, RadixEnum radix, String tweak, String plainText) throws KeyException {
-        String alias = granted(token, aliasName);
-        try {
-            return KeyVault.ff1(true, alias, Integer.parseInt(radix.getCode()),
-                    tweak == null || tweak.isEmpty() ? null : unb64(tweak), plainText);
-        } catch (RuntimeException e) {
-            throw failed("encryptFF1", e);
-        }
+        return ff1(true, token, aliasName, radix, tweak, plainText);
     }
 
     @Override
     public String decryptFF1(String token, String userName, String aliasName, RadixEnum radix, String tweak, String cipherText) throws KeyException {
+        return ff1(false, token, aliasName, radix, tweak, cipherText);
+    }
+
+    private String ff1(boolean encrypt, String token, String aliasName, RadixEnum radix, String tweak, String text) {
         String alias = granted(token, aliasName);
         try {
-            return KeyVault.ff1(false, alias, Integer.parseInt(radix.getCode()),
-                    tweak == null || tweak.isEmpty() ? null : unb64(tweak), cipherText);
+            return KeyVault.ff1(encrypt, alias, Integer.parseInt(radix.getCode()),
+                    tweak == null || tweak.isEmpty() ? null : unb64(tweak), text);
         } catch (RuntimeException e) {
-            throw failed("decryptFF1", e);
+            throw failed(encrypt ? "encryptFF1" : "decryptFF1", e);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talrinor.key.server.model.DigestAlgEnum;
 import com.talrinor.key.server.model.RadixEnum;
+import com.talrinor.key.server.util.StatusUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -34,7 +35,12 @@ public class NativeFallbackTest extends StandInTestBase {
         String online = dcs.encryptString(AES128, DATA);
         unreachable();
         assertArrayEquals(DATA, dcs.decryptString(AES128, online));
-        assertArrayEquals(DATA, dcs.decrypt(SM4, dcs.encrypt(SM4, DATA)));
+        assertFalse("an RPC failure switches the SDK offline", StatusUtil.getInstance().isOnLine(APP_ID));
+        byte[] offline = dcs.encrypt(SM4, DATA);
+        assertArrayEquals(DATA, dcs.decrypt(SM4, offline));
+        server.setReachable(true);
+        dcs.init();
+        assertArrayEquals("what the offline path encrypted, the online path decrypts", DATA, dcs.decrypt(SM4, offline));
     }
 
     @Test

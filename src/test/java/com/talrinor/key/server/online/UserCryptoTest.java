@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.AksServerStandIn;
 
-/** J63 user login/logout and J65 user encrypt/decrypt, online. */
+/** J63 user login/logout, J64 user password fetch and J65 user encrypt/decrypt, online. */
 public class UserCryptoTest {
 
     private static final String ALIAS = "usr_04_001";
@@ -46,6 +46,17 @@ public class UserCryptoTest {
         } catch (KeyException e) {
             assertEquals(AksServerStandIn.CODE_BAD_TOKEN, e.getCode());
         }
+    }
+
+    @Test
+    public void storedPasswordIsFetchedAndOpenedUnderTheUserToken() {
+        AksServerStandIn server = new AksServerStandIn();
+        server.addUser("carol", "pw", ALIAS);
+        server.putSecret("carol", "usr_pass_001", "carol's db password".getBytes());
+        UserCryptoService user = userService(server);
+        String token = user.login("carol", "pw");
+        assertArrayEquals("carol's db password".getBytes(), user.getPwd(token, "usr_pass_001"));
+        assertCode("AKS9900008", () -> user.getPwd(token, ALIAS));
     }
 
     @Test
