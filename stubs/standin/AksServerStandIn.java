@@ -351,16 +351,6 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
         return Base64.getEncoder().encodeToString(text.getBytes());
     }
 
-    private static byte[] hmac(String algorithm, byte[] key, byte[] data) {
-        try {
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm);
-            mac.init(new javax.crypto.spec.SecretKeySpec(key, algorithm));
-            return mac.doFinal(data);
-        } catch (java.security.GeneralSecurityException e) {
-            throw failed(algorithm, e);
-        }
-    }
-
     /** Decrypts what a web control encrypted with the public key its shaKey names; null when it names no key pair. */
     private byte[] webDecrypt(String token, String shaKeyB64, String dataB64) {
         String alias = KeyVault.shaKeyAlias(principal(token), shaKeyB64);
@@ -441,7 +431,7 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
     /** The pay code of a seed in a 60-second step: decimal HMAC-SHA256 of type|step, 20 digits for QR (type "0"), else 16. */
     private static String payCodeOf(byte[] seed, String type, long step) {
         int len = "0".equals(type) ? 20 : 16;
-        java.math.BigInteger n = new java.math.BigInteger(1, hmac("HmacSHA256", seed, (type + "|" + step).getBytes()));
+        java.math.BigInteger n = new java.math.BigInteger(1, KeyVault.hmac("HmacSHA256", seed, (type + "|" + step).getBytes()));
         return String.format("%" + len + "s", n.mod(java.math.BigInteger.TEN.pow(len))).replace(' ', '0');
     }
 
@@ -486,7 +476,7 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
         byte[] data = (signData + nonce).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         byte[] expected;
         try {
-            expected = key == null ? java.security.MessageDigest.getInstance("SHA-256").digest(data) : hmac("HmacSHA256", key, data);
+            expected = key == null ? java.security.MessageDigest.getInstance("SHA-256").digest(data) : KeyVault.hmac("HmacSHA256", key, data);
         } catch (java.security.GeneralSecurityException e) {
             throw failed("antiRush", e);
         }
@@ -1032,7 +1022,7 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
     public String checkSoftToken(String token, String userName, String uuid, String seedNo) throws KeyException {
         // the soft token of a transfer: Base64 HMAC-SHA256, under the seed of the user its info starts with, of the info
         byte[] seed = softSeeds.get(principal(token) + ":" + uuid.split("\\|")[0]);
-        return String.valueOf(seed != null && Base64.getEncoder().encodeToString(hmac("HmacSHA256", seed, uuid.getBytes())).equals(seedNo));
+        return String.valueOf(seed != null && Base64.getEncoder().encodeToString(KeyVault.hmac("HmacSHA256", seed, uuid.getBytes())).equals(seedNo));
     }
 
     @Override
@@ -1041,7 +1031,7 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
         byte[] seed = softSeeds.get(principal(token) + ":" + uuid.split("\\|")[0]);
         long step = System.currentTimeMillis() / 30_000L;
         for (long s = step - 1; seed != null && s <= step + 1; s++) {
-            byte[] h = hmac("HmacSHA1", seed, java.nio.ByteBuffer.allocate(8).putLong(s).array());
+            byte[] h = KeyVault.hmac("HmacSHA1", seed, java.nio.ByteBuffer.allocate(8).putLong(s).array());
             int o = h[h.length - 1] & 0xf;
             if (String.format("%06d", (java.nio.ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1_000_000).equals(otp)) {
                 return "true";
@@ -1180,7 +1170,7 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
     @Override
     public String antiRush2JS(String token, String userName, String aliasName, String deviceId, String keyData) throws KeyException {
         // the signing key of user keyData for antiRush2: HMAC-SHA256, under the alias' private key, of version|name
-        byte[] key = hmac("HmacSHA256", KeyVault.keyValue(granted(token, aliasName)), (deviceId + "|" + keyData).getBytes());
+        byte[] key = KeyVault.hmac("HmacSHA256", KeyVault.keyValue(granted(token, aliasName)), (deviceId + "|" + keyData).getBytes());
         rushKeys.put(principal(token) + ":" + keyData, key);
         return Base64.getEncoder().encodeToString(key);
     }

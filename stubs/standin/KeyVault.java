@@ -606,11 +606,21 @@ public final class KeyVault {
         }
         byte[] salt = crypt(false, CryptUtil.getAlgByAliasName(alias), ModeEnum.MODE_ECB, PaddingEnum.PADDING_PKCS7, key, null,
                 versionedBody(cryptSalt));
-        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        mac.update((jdpin + "\0").getBytes(StandardCharsets.UTF_8));
-        mac.update(salt);
-        return java.util.Base64.getEncoder().encodeToString(mac.doFinal(secret));
+        return java.util.Base64.getEncoder().encodeToString(
+                hmac("HmacSHA256", key, (jdpin + "\0").getBytes(StandardCharsets.UTF_8), salt, secret));
+    }
+
+    /** HMAC ("HmacSHA1" or "HmacSHA256") of the parts, in order: the one HMAC of both stand-ins. */
+    public static byte[] hmac(String algorithm, byte[] key, byte[]... parts) {
+        org.bouncycastle.crypto.macs.HMac mac = new org.bouncycastle.crypto.macs.HMac("HmacSHA1".equals(algorithm)
+                ? new org.bouncycastle.crypto.digests.SHA1Digest() : new org.bouncycastle.crypto.digests.SHA256Digest());
+        mac.init(new org.bouncycastle.crypto.params.KeyParameter(key));
+        for (byte[] part : parts) {
+            mac.update(part, 0, part.length);
+        }
+        byte[] out = new byte[mac.getMacSize()];
+        mac.doFinal(out, 0);
+        return out;
     }
 
     /**

@@ -676,7 +676,7 @@ public final class NativeStandIn {
             return fk;
         }
         byte[] tweak = sk_fk_seed == null ? new byte[0] : sk_fk_seed;
-        return ok(org.bouncycastle.util.encoders.Hex.toHexString(hmac(java.util.Arrays.copyOfRange(fk, 4, fk.length), payCode, tweak)));
+        return ok(org.bouncycastle.util.encoders.Hex.toHexString(KeyVault.hmac("HmacSHA256", java.util.Arrays.copyOfRange(fk, 4, fk.length), payCode, tweak)));
     }
 
     static byte[][] handshakeToMobile3(String version, String aliasName, String rand_sign, String jdpinAlias, byte[] appidSign, byte[] timestamp, long keepaliveTime, byte[] clientRand, int deviceId) {
@@ -714,7 +714,7 @@ public final class NativeStandIn {
             }
             byte[] iv = unb64(part[1]);
             byte[] data = unb64(part[2]);
-            if (timestamp != null && !java.security.MessageDigest.isEqual(hmac(timestamp, ticket, iv, data), unb64(part[3]))) {
+            if (timestamp != null && !java.security.MessageDigest.isEqual(KeyVault.hmac("HmacSHA256", timestamp, ticket, iv, data), unb64(part[3]))) {
                 return channelFail(30002, "message digest does not verify");
             }
             if (isClean && !otpMatches(serialNo, sd_ebusiness, part.length > 4 ? part[4] : "", keepaliveTime)) {
@@ -741,7 +741,7 @@ public final class NativeStandIn {
             byte[] iv = new byte[16];
             new java.security.SecureRandom().nextBytes(iv);
             byte[] data = KeyVault.crypt(true, AlgEnum.ALG_AES256, ModeEnum.MODE_CBC, PaddingEnum.PADDING_PKCS7, sessionKey, iv, msig);
-            String text = b64(iv) + "." + b64(data) + "." + (mserial == null ? "" : b64(hmac(mserial, dgst, iv, data)));
+            String text = b64(iv) + "." + b64(data) + "." + (mserial == null ? "" : b64(KeyVault.hmac("HmacSHA256", mserial, dgst, iv, data)));
             return new byte[][] {status(0), text.getBytes(StandardCharsets.UTF_8), dgst};
         } catch (Exception e) {
             return channelFail(30001, "bad session info: " + e);
@@ -813,20 +813,9 @@ public final class NativeStandIn {
         return padding == 0 ? PaddingEnum.PADDING_NOPADDING : PaddingEnum.PADDING_PKCS7;
     }
 
-    private static byte[] hmac(byte[] key, byte[]... parts) {
-        org.bouncycastle.crypto.macs.HMac mac = new org.bouncycastle.crypto.macs.HMac(new org.bouncycastle.crypto.digests.SHA256Digest());
-        mac.init(new org.bouncycastle.crypto.params.KeyParameter(key));
-        for (byte[] p : parts) {
-            mac.update(p, 0, p.length);
-        }
-        byte[] out = new byte[32];
-        mac.doFinal(out, 0);
-        return out;
-    }
-
     /** Time-based code: digits decimal digits of HMAC-SHA256(key, prefix, 8-byte big-endian step). */
     private static String totp(byte[] key, byte[] prefix, long step, int digits) {
-        long code = ByteBuffer.wrap(hmac(key, prefix, ByteBuffer.allocate(8).putLong(step).array())).getInt() & 0x7fffffffL;
+        long code = ByteBuffer.wrap(KeyVault.hmac("HmacSHA256", key, prefix, ByteBuffer.allocate(8).putLong(step).array())).getInt() & 0x7fffffffL;
         String text = String.format("%018d", code % (long) Math.pow(10, Math.min(digits, 18)));
         return text.substring(text.length() - Math.min(digits, 18));
     }
