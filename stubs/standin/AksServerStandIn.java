@@ -647,7 +647,7 @@ public class AksServerStandIn implements JSFCryptoDistanceService, CryptoDistanc
     private String ff1(boolean encrypt, String token, String aliasName, RadixEnum radix, String tweak, String text) {
         String alias = granted(token, aliasName);
         try {
-            return KeyVault.ff1(encrypt, alias, Integer.parseInt(radix.getCode()),
+            return KeyVault.ff1(encrypt, alias, KeyVault.secretKey(alias), Integer.parseInt(radix.getCode()),
                     tweak == null || tweak.isEmpty() ? null : unb64(tweak), text);
         } catch (RuntimeException e) {
             throw failed(encrypt ? "encryptFF1" : "decryptFF1", e);

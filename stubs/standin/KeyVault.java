@@ -397,10 +397,10 @@ public final class KeyVault {
     }
 
     /**
-     * FF1 format-preserving encryption (NIST SP 800-38G) with the alias' AES or SM4 key: radix 10 over the digits,
-     * radix 64 over the Base64 alphabet (trailing '=' padding kept as it is). Tweak may be null.
+     * FF1 format-preserving encryption (NIST SP 800-38G) with the given AES or SM4 key (the alias names which): radix 10
+     * over the digits, radix 64 over the Base64 alphabet (trailing '=' padding kept as it is). Tweak may be null.
      */
-    public static String ff1(boolean encrypt, String alias, int radix, byte[] tweak, String text) {
+    public static String ff1(boolean encrypt, String alias, byte[] key, int radix, byte[] tweak, String text) {
         String alphabet = radix == 10 ? "0123456789" : BASE64_ALPHABET;
         int end = text.length();
         while (radix == 64 && end > 0 && text.charAt(end - 1) == '=') {
@@ -413,7 +413,7 @@ public final class KeyVault {
                 ? new org.bouncycastle.crypto.engines.SM4Engine() : org.bouncycastle.crypto.engines.AESEngine.newInstance();
         org.bouncycastle.crypto.fpe.FPEFF1Engine engine = new org.bouncycastle.crypto.fpe.FPEFF1Engine(cipher);
         engine.init(encrypt, new org.bouncycastle.crypto.params.FPEParameters(
-                new org.bouncycastle.crypto.params.KeyParameter(secretKey(alias)), radix, tweak == null ? new byte[0] : tweak));
+                new org.bouncycastle.crypto.params.KeyParameter(key), radix, tweak == null ? new byte[0] : tweak));
         byte[] out = new byte[in.length];
         engine.processBlock(in, 0, in.length, out, 0);
         return new String(mapper.convertToChars(out)) + text.substring(end);

@@ -80,7 +80,7 @@ public final class NativeStandIn {
         return pkcs8 == null ? null : KeyVault.privateKey(pkcs8);
     }
 
-    // ==== issue 3: library, key loading, symmetric/asymmetric/PKI natives ====
+    // ==== library, key loading, symmetric/asymmetric/PKI natives ====
 
     /** Status codes of this stand-in (the real library's own numbers are not known; 20119 is, see symm_decrypt). */
     static final int CODE_NO_KEY = 20001;
@@ -495,7 +495,7 @@ public final class NativeStandIn {
     private static byte[] ff1(boolean encrypt, byte[] aliasName, int redix, byte[] tweak, byte[] srcData) {
         return guarded(() -> {
             String alias = text(aliasName);
-            needKey(alias);
+            byte[] key = needKey(alias);
             AlgEnum alg = CryptUtil.getAlgByAliasName(alias);
             if (alg == AlgEnum.ALG_3DES || KeyVault.isAsymmetric(alg)) {
                 throw new NativeError(CODE_BAD_INPUT, "FF1 needs an AES or SM4 alias: " + alias);
@@ -503,7 +503,7 @@ public final class NativeStandIn {
             if (redix != 10 && redix != 64) {
                 throw new NativeError(CODE_BAD_INPUT, "radix must be 10 or 64");
             }
-            return ok(KeyVault.ff1(encrypt, alias, redix, tweak, text(srcData)));
+            return ok(KeyVault.ff1(encrypt, alias, key, redix, tweak, text(srcData)));
         });
     }
 
@@ -578,9 +578,7 @@ public final class NativeStandIn {
                 rand_iv, evp, srcData)));
     }
 
-    // ==== end of issue 3 ====
-
-    // ==== issue 4: passwords, secure keyboards, pay codes, mobile channel, anti-cheat ====
+    // ==== passwords, secure keyboards, pay codes, mobile channel, anti-cheat ====
 
     static byte[] encryptPassword(byte[] alias_symm, byte[] alias_asym, byte[] in_data) {
         return storePassword(text(alias_symm), privateKey(text(alias_asym)), "", in_data);
@@ -756,7 +754,7 @@ public final class NativeStandIn {
         return KeyVault.antiCheat(extInfo);
     }
 
-    // ---- issue 4 helpers ----
+    // ---- helpers of this section ----
 
     /** Password natives: decrypts what the client encrypted for the key (null: not loaded), stores it as the secret. */
     private static byte[] storePassword(String symmAlias, PrivateKey key, String jdpin, byte[] encrypted) {
@@ -884,6 +882,4 @@ public final class NativeStandIn {
     private static byte[] unb64(String text) {
         return java.util.Base64.getDecoder().decode(text);
     }
-
-    // ==== end of issue 4 ====
 }

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.KeyVault;
 
-/** J24: the mobile secure channel, handshake → decode → encode → expiry, with the phone's side played here. */
+/** The mobile secure channel, handshake → decode → encode → expiry, with the phone's side played here. */
 public class MobileChannelTest extends NativeJobsBase {
 
     private static final Base64.Decoder B64 = Base64.getDecoder();

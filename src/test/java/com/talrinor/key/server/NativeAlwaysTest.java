@@ -22,7 +22,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** Jobs that always run in the native library (stand-in), even while the key service is reachable: J06, J13, J59, J60. */
+/**
+ * Jobs that always run in the native library (stand-in), even while the key service is reachable: GCM, the
+ * word-by-word FPE index, the app anti-tamper check and white-box data.
+ */
 public class NativeAlwaysTest extends StandInTestBase {
 
     private static final byte[] DATA = "transfer 1200.50 to 6222020012345678".getBytes(StandardCharsets.UTF_8);

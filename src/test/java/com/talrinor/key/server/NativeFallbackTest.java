@@ -19,8 +19,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs with an offline fallback to the native library (J04, J05, J07, J10–J12, J17–J23): what the key service made
- * online, the native library (stand-in) undoes with the key service unreachable.
+ * Jobs with an offline fallback to the native library (symmetric and key-versioned decrypt, the alias of a ciphertext,
+ * digest, FF1, index, private-key decrypt, P1/P7 signatures, envelopes): what the key service made online,
+ * the native library (stand-in) undoes with the key service unreachable.
  */
 public class NativeFallbackTest extends StandInTestBase {
 

@@ -18,8 +18,9 @@ import javax.crypto.spec.SecretKeySpec;
 import standin.KeyVault;
 
 /**
- * Helpers of the tests of the jobs that reach the issue-4 natives: client-side inputs built as a client would, from the
- * certificates the SDK exports (web controls, secure keyboards), and the check of an AksExceptionEnum code.
+ * Helpers of the tests of the password, secure-keyboard, web-data, pay-code, mobile-channel, bank-key, soft-token and
+ * anti-cheat jobs: client-side inputs built as a client would, from the certificates the SDK exports (web controls,
+ * secure keyboards), and the check of an AksExceptionEnum code.
  */
 public abstract class NativeJobsBase extends StandInTestBase {
 

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** J53: the pay-code password factor, derived and verified by the native library (always native). */
+/** The pay-code password factor, derived and verified by the native library (always native). */
 public class NativePayCodeTest extends NativeJobsBase {
 
     @Test

@@ -11,8 +11,8 @@ import org.junit.Test;
 import standin.KeyVault;
 
 /**
- * J01 offline: with the key service unreachable, init() logs in and loads the keys through the HSM system
- * (hsm.HsmDataHandler, init.type "hsmsys", the default) or the Chips system (hsm.ChipsDataHandler, any other
+ * Initialising the SDK offline: with the key service unreachable, init() logs in and loads the keys through the HSM
+ * system (hsm.HsmDataHandler, init.type "hsmsys", the default) or the Chips system (hsm.ChipsDataHandler, any other
  * init.type), both played by the native library (stand-in); the jobs then run on those keys and certificates.
  */
 public class OfflineInitTest extends StandInTestBase {

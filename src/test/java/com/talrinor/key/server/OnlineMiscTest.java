@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import standin.KeyVault;
 
-/** J25, J55–J58 online: bank keys, soft tokens, E2E passwords, anti-cheat and anti-rush, answered by the key service. */
+/** Bank keys, soft tokens, E2E passwords, anti-cheat and anti-rush, answered by the key service. */
 public class OnlineMiscTest extends NativeJobsBase {
 
     static byte[] hmac(String alg, byte[] key, byte[] data) throws Exception {

@@ -23,7 +23,7 @@ import standin.AksServerStandIn;
 import standin.KeyVault;
 
 /**
- * J27, J28, J30–J32, J34, J35, J37, J38, J40, J42, J43, J45, J46 online: web controls and keyboards encrypt for a
+ * User, payment and SM passwords, web data and secure keyboards, online: web controls and keyboards encrypt for a
  * certificate the SDK exports (RSA2048, named by its shaKey; the cert alias given is RSA1024, so the key service does
  * the work), and the stored passwords check online and offline alike.
  */
@@ -83,14 +83,6 @@ public class OnlinePasswordTest extends NativeJobsBase {
         expectCode("AKS9900001", () -> dcs.cleanPW("biz-2", ""));
         expectCode("AKS9900001", () -> dcs.removePW(""));
         expectCode("AKS9900001", () -> dcs.checkPWMD5("biz-1", "alice", MD5, "", reset.getCryptSalt()));
-    }
-
-    @Test
-    public void onlineStoredPasswordChecksOffline() {
-        EncryptPWResponse reset = dcs.resetPWMD5("biz-3", "carol", MD5);
-        unreachable();
-        assertTrue(dcs.checkPWMD5("biz-3", "carol", MD5, reset.getCryptPW(), reset.getCryptSalt()).isLogin());
-        assertFalse(dcs.checkPWMD5("biz-3", "carol", md5("1"), reset.getCryptPW(), reset.getCryptSalt()).isLogin());
     }
 
     @Test

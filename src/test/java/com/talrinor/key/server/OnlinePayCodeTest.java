@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J49–J52, J54: the pay-code jobs, answered by the key-service stand-in. */
+/** The pay-code jobs (pay status, seeds, payment and QR codes, help-pay info), answered by the key-service stand-in. */
 public class OnlinePayCodeTest extends NativeJobsBase {
 
     private static final String WALLET = "wallet000000000001";

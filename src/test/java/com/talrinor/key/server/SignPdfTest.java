@@ -32,7 +32,7 @@ import org.junit.Test;
 
 import standin.TsaStandIn;
 
-/** J62: signPdf through pdf/PDFSigner, the alias's key (p1Sign) and the time-stamp stand-in. */
+/** PDF signing: signPdf through pdf/PDFSigner, the alias's key (p1Sign) and the time-stamp stand-in. */
 public class SignPdfTest extends StandInTestBase {
 
     private static TsaStandIn tsa;

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.KeyVault;
 
-/** J01 init, J02 logout, J03 error messages, J66 heartbeat, J67 monitor reports. */
+/** Init, logout, error messages, heartbeat and monitor reports. */
 public class LifecycleTest extends StandInTestBase {
 
     private static final String HB_APP = "standin-heartbeat-app";

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.KeyVault;
 
-/** J10 digest, J11 FF1, J12 index, J41 stored-secret fetch, online. */
+/** Digest, FF1, index and the legacy stored-secret fetch, online. */
 public class OnlineDigestFpeIndexTest extends StandInTestBase {
 
     private static final byte[] DATA = "digest me".getBytes(StandardCharsets.UTF_8);

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import standin.KeyVault;
 
-/** J15–J23 and J26 online: certificates, RSA/SM2, P1/P7 signatures, envelopes. */
+/** PKI online: certificates, RSA/SM2, P1/P7 signatures, envelopes. */
 public class OnlinePkiTest extends StandInTestBase {
 
     private static final byte[] DATA = "contract #2026-12".getBytes(StandardCharsets.UTF_8);

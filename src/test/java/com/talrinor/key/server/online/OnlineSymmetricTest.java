@@ -27,7 +27,10 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.KeyVault;
 
-/** J04, J05, J07, J08, J09, J14, J61 online through the key-service stand-in. */
+/**
+ * Symmetric, key-versioned and batch encrypt/decrypt, the alias of a ciphertext, re-encryption, ciphertext compare
+ * and file encryption, online through the key-service stand-in.
+ */
 public class OnlineSymmetricTest extends StandInTestBase {
 
     private static final byte[] DATA = "transfer 100.00 to 6222 0200 1234 5678".getBytes(StandardCharsets.UTF_8);

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.AksServerStandIn;
 
-/** J63 user login/logout, J64 user password fetch and J65 user encrypt/decrypt, online. */
+/** User login/logout, user password fetch and user encrypt/decrypt, online. */
 public class UserCryptoTest {
 
     private static final String ALIAS = "usr_04_001";
