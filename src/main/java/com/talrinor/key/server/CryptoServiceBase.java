@@ -49,7 +49,11 @@ public class CryptoServiceBase {
             if (in == null) {
                 throw new KeyException(AksExceptionEnum.AKS_99_99979.getCode(), AksExceptionEnum.AKS_99_99979.getDesc());
             }
-            prop.load(in);
+            try {
+                prop.load(in);
+            } finally {
+                in.close();
+            }
             appID = prop.getProperty("AppID");
             if (appID == null || appID.length() == 0) {
                 throw new KeyException(AksExceptionEnum.AKS_99_99980.getCode(), AksExceptionEnum.AKS_99_99980.getDesc());
@@ -76,7 +80,7 @@ public class CryptoServiceBase {
             try {
                 chipsFamily = Integer.parseInt(prop.getProperty("chips.family"));
             } catch (NumberFormatException e) {
-                chipsFamily = 0;
+                chipsFamily = 1;
             }
         }
     }

@@ -2508,6 +2508,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
                 } catch (Throwable t) {
                     if (isRpcException(t)) {
                         LOGGER.warn("AKS转降级离线处理 ... 用户密码加密. RpcException:{}", t.getMessage());
+                    } else {
+                        throw t;
                     }
                 }
 
@@ -2623,6 +2625,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
                     // 调用服务发生异常，启动降级处理
                     if (isRpcException(t)) {
                         LOGGER.warn("AKS转降级离线处理 ... 用户密码验证. RpcException:{}", t.getMessage());
+                    } else {
+                        throw t;
                     }
                 }
 
@@ -4555,6 +4559,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
 				} catch (Throwable t) {
 					if (isRpcException(t)) {
 						LOGGER.warn("AKS转降级离线处理 ... 解密AKS加密web数据. RpcException:{}", t.getMessage());
+					} else {
+						throw t;
 					}
 				}
 
@@ -4732,6 +4738,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
 			}catch(Throwable t){
 				if (isRpcException(t)){
 					LOGGER.warn("AKS转降级离线处理 ... 加密AKS保护web数据. RpcException:{}",t.getMessage());
+				}else{
+					throw t;
 				}
 			}
 			if(resultList.size() == 0){
@@ -6415,10 +6423,11 @@ public class DeviceCryptoService extends CryptoServiceBase {
         checkPermission();
 
         OutputStream out = null;
+        InputStream is = null;
         CipherInputStream cis = null;
         try {
             Cipher cipher = PKIHelper.getCipherBC(algEnum, modeEnum, paddingEnum);
-            InputStream is = new FileInputStream(srcFile);
+            is = new FileInputStream(srcFile);
             out = new FileOutputStream(destFile);
             if (isEncrypt) {
                 java.security.Key fileKey = CryptUtil.generateKey(algEnum, CryptUtil.getKeyLength(algEnum));
@@ -6468,6 +6477,12 @@ public class DeviceCryptoService extends CryptoServiceBase {
                     cis.close();
                 } catch (IOException e) {
                     cis = null;
+                }
+            } else if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    is = null;
                 }
             }
             if (out != null) {

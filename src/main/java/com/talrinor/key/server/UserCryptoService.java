@@ -40,6 +40,7 @@ public class UserCryptoService extends CryptoServiceBase {
     public void logout(String token) throws AuthException {
         Preconditions.checkToken(token);
         cryptoDisService.logout(token);
+        nameSession.remove(token);
     }
 
     public byte[] getPwd(String token, String aliasName) throws KeyException {

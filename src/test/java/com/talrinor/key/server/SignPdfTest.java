@@ -64,11 +64,17 @@ public class SignPdfTest extends StandInTestBase {
 
     @Test
     public void rejectsSealThatIsNotPng() throws Exception {
-        try {
-            dcs.signPdf(RSA2048, onePagePdf("Contract"), seal("jpg"), 300f, 400f, false, 1, false);
-            fail("no KeyException");
-        } catch (KeyException e) {
-            assertEquals("AKS9900034", e.getCode());
+        // a JPEG, and a PDF that carries the PNG in its body
+        ByteArrayOutputStream pdfWithPng = new ByteArrayOutputStream();
+        pdfWithPng.write(onePagePdf("Contract"));
+        pdfWithPng.write(seal("png"));
+        for (byte[] notPng : new byte[][] {seal("jpg"), pdfWithPng.toByteArray()}) {
+            try {
+                dcs.signPdf(RSA2048, onePagePdf("Contract"), notPng, 300f, 400f, false, 1, false);
+                fail("no KeyException");
+            } catch (KeyException e) {
+                assertEquals("AKS9900034", e.getCode());
+            }
         }
     }
 

@@ -159,9 +159,9 @@ public class AKSNativeCryptoService {
                         .append(basePath)
                         .append("/aks_front_api.log.#r\"; aks_default_fmt\n")
                         .toString();
-                FileOutputStream log_config_out = new FileOutputStream(log_conf);
-                log_config_out.write(log_config_str.getBytes());
-                log_config_out.close();
+                try (FileOutputStream log_config_out = new FileOutputStream(log_conf)) {
+                    log_config_out.write(log_config_str.getBytes());
+                }
 
                 //2.2创建日志路径
                 log_config_path = basePath + "/log";
@@ -176,9 +176,9 @@ public class AKSNativeCryptoService {
                     log_conf.delete();
                 }
                 log_config_str = "[aks_client]\nlog_path=" + basePath + "/log\n";
-                log_config_out = new FileOutputStream(log_conf);
-                log_config_out.write(log_config_str.getBytes());
-                log_config_out.close();
+                try (FileOutputStream log_config_out = new FileOutputStream(log_conf)) {
+                    log_config_out.write(log_config_str.getBytes());
+                }
 
                 //2.4拷贝so文件到配置路径中
                 in = AKSNativeCryptoService.class.getResource(so_name+".so").openStream();

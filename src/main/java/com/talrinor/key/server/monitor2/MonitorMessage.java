@@ -147,7 +147,7 @@ public class MonitorMessage implements Serializable {
     }
 
     public void setMethodName(String methodName) {
-        if (this.methodName != null && methodName.length() <= 2048) {
+        if (this.methodName != null && this.methodName.length() <= 2048) {
             this.methodName = this.methodName + "-" + methodName;
         } else {
             this.methodName = methodName;

@@ -55,11 +55,11 @@ public class FileTypeVerify {
 		}
 		type = type.toUpperCase();
 
-		if (type.contains(PNG)) {
+		if (type.startsWith(PNG)) {
 			return "png";
 		}
 
-		if (type.contains(PDF)) {
+		if (type.startsWith(PDF)) {
 			return "pdf";
 		}
 

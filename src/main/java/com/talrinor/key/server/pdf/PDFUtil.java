@@ -56,7 +56,7 @@ public class PDFUtil {
                 return -1;
             }
 
-            Rectangle pageSize = pdfReader.getPageSize(1);
+            Rectangle pageSize = pdfReader.getPageSize(page);
             float height = pageSize.getHeight();
             float width = pageSize.getWidth();
 
@@ -132,6 +132,7 @@ public class PDFUtil {
 
         } catch (Exception e) {
             LOGGER.error("PDFUtil.getSignLocate() error.", e);
+            signLocateList.clear();
         }
 
         return signLocateList;

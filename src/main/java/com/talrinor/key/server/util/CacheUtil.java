@@ -67,7 +67,7 @@ public final class CacheUtil {
 		return null;
 	}
 
-	public void updateCertCache(String appId, String alias, String certB64) {
+	public synchronized void updateCertCache(String appId, String alias, String certB64) {
 		Cache cache = get(appId);
 		if (cache == null) {
 			return;

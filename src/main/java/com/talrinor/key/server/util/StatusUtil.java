@@ -45,7 +45,7 @@ public class StatusUtil {
 	
 	public void setOffLineStatus(String key){
 		Status status = statusMap.get(key);
-		if(!status.isOffLine()){
+		if(status != null && !status.isOffLine()){
 			status.setLastTime(new Date());
 			status.setOffLine(true);
 			status.setInitiative(false);
@@ -80,12 +80,12 @@ public class StatusUtil {
 
 	public boolean isInitiative(String key) {
 		Status status = statusMap.get(key);
-		return status.isInitiative();
+		return status != null && status.isInitiative();
 	}
 	
 	public boolean isLogout(String key){
 		Status status = statusMap.get(key);
-		return status.isLogout();
+		return status != null && status.isLogout();
 	}
 	
 	public void setLogout(String key, boolean logout){
@@ -95,7 +95,7 @@ public class StatusUtil {
 
 	public Date getLastTime(String key){
 		Status status=statusMap.get(key);
-		return status.getLastTime();
+		return status == null ? null : status.getLastTime();
 	}
 	
 	/**
