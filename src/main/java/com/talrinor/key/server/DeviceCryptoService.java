@@ -561,7 +561,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String encryptString(String aliasName,byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptString", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             byte[] result = encryptBytes(aliasName,AKSConstant.DEFAULT_MODE, CryptUtil.getPaddingByAliasName(aliasName), null, srcData);
@@ -588,7 +588,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                                 final byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptString2", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             byte[] result = encryptBytes(aliasName, mode, padding, iv, srcData);
@@ -613,7 +613,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                               String content) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptString", appID, aliasName, lengthOf(content));
             monitorMessage.tail(200, null, null);
 
@@ -645,7 +645,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                               String content) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptString2", appID, aliasName, lengthOf(content));
             monitorMessage.tail(200, null, null);
             Preconditions.validate(content);
@@ -671,7 +671,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String encryptStringByVersion(String aliasName,byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptStringByVersion", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
@@ -698,7 +698,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
             throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptStringByVersion2", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             byte[] result = encryptBytesByVersion(aliasName, mode, padding, srcData);
@@ -724,7 +724,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public byte[] encryptByVersion(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] srcData) {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptByVersion", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             return encryptBytesByVersion(aliasName, mode, padding, srcData);
@@ -785,7 +785,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                                        String envData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptStringByVersion", appID, aliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
             Preconditions.validate(envData);
@@ -815,7 +815,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
             throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptStringByVersion2", appID, aliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
             Preconditions.validate(envData);
@@ -845,7 +845,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
             throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptByVersion", appID, aliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
             return decryptBytesByVersion(aliasName, mode, padding, iv, envData);
@@ -926,7 +926,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
             throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptStringByGCM", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
@@ -959,7 +959,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                               byte[] nonce, byte [] iv) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptStringByGCM", appID, aliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
             return decryptBytesStringByGCM(aliasName, AKSConstant.DEFAULT_MODE, envData, nonce, iv);
@@ -985,7 +985,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                               byte[] nonce, byte [] iv) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptStringByGCM2", appID, aliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
             return decryptBytesStringByGCM(aliasName, mode, envData, nonce, iv);
@@ -1029,7 +1029,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String encryptByFF1(String aliasName, RadixEnum radix, String tweak, String srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "encryptByFF1", appID, aliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
@@ -1081,7 +1081,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String decryptByFF1(String aliasName, RadixEnum radix, String tweak, String envData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "decryptByFF1", appID, aliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
 
@@ -1130,7 +1130,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String indexing(byte[] srcData)  {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "indexing", appID, null, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
@@ -1153,7 +1153,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String indexingWithAppId(String appId,byte[] srcData)  {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService",
+            monitorMessage.head(MY_NAME,
                     "indexingWithAppId", appID, appId, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             return indexingWithAppIdPrivate(appId,srcData);
@@ -1194,7 +1194,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public AKSP7Object decryptSignedEnvelop(String certAliasName, String envelop) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "decryptSignedEnvelop", appID, certAliasName, lengthOf(envelop));
+            monitorMessage.head(MY_NAME, "decryptSignedEnvelop", appID, certAliasName, lengthOf(envelop));
             monitorMessage.tail(200, null, null);
 
             AKSP7Object result = new AKSP7Object();
@@ -1223,7 +1223,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public List<byte[]> deP7envelop(String certAliasName, String envelop) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "deP7envelop", appID, certAliasName, lengthOf(envelop));
+            monitorMessage.head(MY_NAME, "deP7envelop", appID, certAliasName, lengthOf(envelop));
             monitorMessage.tail(200, null, null);
             return this.decryptSignedEnvelopPrivate(certAliasName, envelop);
         } catch (RuntimeException e) {
@@ -1264,7 +1264,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String GMT_encryptSignedEnvelop(String certAliasName, byte[] cert, byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "GMT_encryptSignedEnvelop", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "GMT_encryptSignedEnvelop", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
             Preconditions.validate(certAliasName);
@@ -1311,7 +1311,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public String encryptSignedEnvelop(String certAliasName, byte[] cert, byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "encryptSignedEnvelop", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "encryptSignedEnvelop", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
             Preconditions.validate(certAliasName);
@@ -1358,7 +1358,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public byte[] private_decrypt(String certAliasName, final byte[] envData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "private_decrypt", appID, certAliasName, lengthOf(envData));
+            monitorMessage.head(MY_NAME, "private_decrypt", appID, certAliasName, lengthOf(envData));
             monitorMessage.tail(200, null, null);
             return privateDecryptBytes(certAliasName, envData);
         } catch (RuntimeException e) {
@@ -1401,7 +1401,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public byte[] public_encrypt(String certAliasName, final byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "public_encrypt", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "public_encrypt", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             return publicEncryptPrivate(certAliasName, new byte[0], srcData);
         } catch (RuntimeException e) {
@@ -1415,7 +1415,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public byte[] public_encrypt(String certAliasName, byte[] publicKey_Cert, final byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "public_encrypt2", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "public_encrypt2", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             return publicEncryptPrivate(certAliasName, publicKey_Cert, srcData);
         } catch (RuntimeException e) {
@@ -1469,7 +1469,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public byte[] p1_sign(String certAliasName, byte[] srcData) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "p1_sign", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "p1_sign", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
 
             Preconditions.validate(certAliasName);
@@ -1507,7 +1507,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public boolean p1_verify(String certAliasName, byte[] srcData, byte[] p1Data) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "p1_verify", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "p1_verify", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             return p1VerifyPrivate(certAliasName, new byte[0], srcData, p1Data);
         } catch (RuntimeException e) {
@@ -1521,7 +1521,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     public boolean p1_verify(String certAliasName, byte[] publicKey_Cert, byte[] srcData, byte[] p1Data) throws KeyException {
         final MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "p1_verify2", appID, certAliasName, lengthOf(srcData));
+            monitorMessage.head(MY_NAME, "p1_verify2", appID, certAliasName, lengthOf(srcData));
             monitorMessage.tail(200, null, null);
             return p1VerifyPrivate(certAliasName, publicKey_Cert, srcData, p1Data);
         } catch (RuntimeException e) {
@@ -1593,7 +1593,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 	public String GMT_p7Sign(String certAliasName, boolean attachFlag, byte[] srcData) throws KeyException {
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "GMT_p7Sign", appID, certAliasName, lengthOf(srcData));
+			message.head(MY_NAME, "GMT_p7Sign", appID, certAliasName, lengthOf(srcData));
 
             message.tail(200, null, null);
 
@@ -1655,7 +1655,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "p7_sign", appID, certAliasName, lengthOf(srcData));
+			message.head(MY_NAME, "p7_sign", appID, certAliasName, lengthOf(srcData));
 
 			message.tail(200, null, null);
 
@@ -1718,7 +1718,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "p7_verify", appID, certAliasName, lengthOf(srcData));
+			message.head(MY_NAME, "p7_verify", appID, certAliasName, lengthOf(srcData));
 
 			message.tail(200, null, null);
 
@@ -1795,7 +1795,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "GMT_encryptEnvelop", appID, certAliasName, lengthOf(srcData));
+			message.head(MY_NAME, "GMT_encryptEnvelop", appID, certAliasName, lengthOf(srcData));
 
 			message.tail(200, null, null);
 
@@ -1867,7 +1867,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "encryptEnvelop", appID, certAliasName, lengthOf(srcData));
+			message.head(MY_NAME, "encryptEnvelop", appID, certAliasName, lengthOf(srcData));
 
 			message.tail(200, null, null);
 
@@ -1938,7 +1938,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "decryptEnvelop", appID, certAliasName, lengthOf(envelopB64));
+			message.head(MY_NAME, "decryptEnvelop", appID, certAliasName, lengthOf(envelopB64));
 
 			message.tail(200, null, null);
 
@@ -2074,7 +2074,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		try {
 			SecureChannel sc = new SecureChannel();
 			long currentTime = sc.getCurrentTime();
-			message.head("com.talrinor.key.server.DeviceCryptoService", "handshakeToMobile",appID, aksKeyAliasName,lengthOf(mobilePublicKey));
+			message.head(MY_NAME, "handshakeToMobile",appID, aksKeyAliasName,lengthOf(mobilePublicKey));
 
 			message.tail(200, null, null);
 
@@ -2127,7 +2127,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		}
 		MonitorMessage message = new MonitorMessage();
 		try {
-			message.head("com.talrinor.key.server.DeviceCryptoService", "decodeMoblieMessage",appID, aksKeyAliasName,lengthOf(mobileMessage));
+			message.head(MY_NAME, "decodeMoblieMessage",appID, aksKeyAliasName,lengthOf(mobileMessage));
 			message.tail(200, null, null);
 			Preconditions.validate(mobileMessage);
 			//调用AKS加解密cpp接口
@@ -2552,7 +2552,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
             String shaUserPin, String ext) throws KeyException {
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "verifyUserPwd", appID, certAliasName,
+            monitorMessage.head(MY_NAME, "verifyUserPwd", appID, certAliasName,
                     lengthOf(cryptoPwdB64));
             monitorMessage.tail(200, null, null);
 
@@ -3028,7 +3028,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "aksNativeEncryptEvpWithSymm",
+            monitorMessage.head(MY_NAME, "aksNativeEncryptEvpWithSymm",
                     appID, null, data.length);
             monitorMessage.tail(200, null, null);
 
@@ -3236,7 +3236,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "aksNativeDecryptEvpWithSymm",
+            monitorMessage.head(MY_NAME, "aksNativeDecryptEvpWithSymm",
                     appID, certAliasName, data.length);
             monitorMessage.tail(200, null, null);
 
@@ -3295,7 +3295,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		setOffLineStatus();
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "aksNativeCleanPW",  appID, null, null);
+			monitorMessage.head(MY_NAME, "aksNativeCleanPW",  appID, null, null);
 			monitorMessage.tail(200, null, null);
 			return AKSNativeCryptoService.cleanPW("rsa_05_001", jdpin, pwHex);
 		}catch(RuntimeException e){
@@ -3325,7 +3325,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		jdpin = BCConvert.qj2bj(jdpin.toLowerCase()).trim(); //jdpin全角转半角、大写转小写
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "resetPWAks",  appID, certAliasName, null);
+			monitorMessage.head(MY_NAME, "resetPWAks",  appID, certAliasName, null);
 			monitorMessage.tail(200, null, null);
 			List<String> ret = null;
 			if (isRSAOffLine(certAliasName, shaKeyB64)) {// 直接本地密码重置
@@ -3386,7 +3386,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		jdpin = BCConvert.qj2bj(jdpin.toLowerCase()).trim(); //jdpin全角转半角、大写转小写
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {	
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "resetPWAksForSM",  appID, certAliasName, null);
+			monitorMessage.head(MY_NAME, "resetPWAksForSM",  appID, certAliasName, null);
 			monitorMessage.tail(200, null, null);
 			if(isSM){//密码重置-国密
 				Preconditions.checkAliasName(certAliasName, AlgEnum.ALG_SM2);
@@ -3493,7 +3493,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		jdpin = BCConvert.qj2bj(jdpin.toLowerCase()).trim(); //jdpin全角转半角、大写转小写
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "resetPWForKeyboard",  appID, webAliasName, null);
+			monitorMessage.head(MY_NAME, "resetPWForKeyboard",  appID, webAliasName, null);
 			monitorMessage.tail(200, null, null);
 			String[] data;
 			try{
@@ -3559,7 +3559,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		jdpin = BCConvert.qj2bj(jdpin.toLowerCase()).trim(); //jdpin全角转半角、大写转小写
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "resetPWForGeneralKeyboard",  appID, webAliasName, null);
+			monitorMessage.head(MY_NAME, "resetPWForGeneralKeyboard",  appID, webAliasName, null);
 			monitorMessage.tail(200, null, null);
 			String[] data;
 			try{
@@ -4972,7 +4972,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
         }
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "decryptForGeneralKeyBoard", this.appID, null, lengthOf(aksPWData));
+            monitorMessage.head(MY_NAME, "decryptForGeneralKeyBoard", this.appID, null, lengthOf(aksPWData));
             monitorMessage.tail(200, null, null);
             final String alias = data[0];
             final String content = data[1];
@@ -5035,7 +5035,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
     private Map<String, Boolean> offLineAntiCheatForSdk(final String dataString) throws KeyException {
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "offLineAntiCheatForSdk", this.appID, "APB_12_001", lengthOf(dataString));
+            monitorMessage.head(MY_NAME, "offLineAntiCheatForSdk", this.appID, "APB_12_001", lengthOf(dataString));
             monitorMessage.tail(200, null, null);
             return AKSNativeCryptoService.antiCheatForSdkJni(dataString);
         } catch (RuntimeException e) {
@@ -5130,7 +5130,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
         this.checkPermission();
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "encryptWYPwdForGeneralKeyboard", this.appID, null, null);
+            monitorMessage.head(MY_NAME, "encryptWYPwdForGeneralKeyboard", this.appID, null, null);
             monitorMessage.tail(200, null, null);
             String[] data;
             try {
@@ -5202,7 +5202,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
         }
         MonitorMessage monitorMessage = new MonitorMessage();
         try {
-            monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "resetCheckForGeneralKeyboard", this.appID, null, null);
+            monitorMessage.head(MY_NAME, "resetCheckForGeneralKeyboard", this.appID, null, null);
             monitorMessage.tail(200, null, null);
             String password = null;
             String[] data;
@@ -6083,7 +6083,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		MonitorMessage monitorMessage = new MonitorMessage();
 
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "getSeedByPayCode", appID, aliasName, null);
+			monitorMessage.head(MY_NAME, "getSeedByPayCode", appID, aliasName, null);
 			monitorMessage.tail(200, null, null);
 
 			byte[] seeds = AKSNativeCryptoService.getSeedByPayCodeUnipay(aliasName, radix, tweak_FK, paycode.getBytes(), encFK.getBytes(), tweak);
@@ -6135,7 +6135,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		MonitorMessage monitorMessage = new MonitorMessage();
 
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "checkPayCode", appID, aliasName, null);
+			monitorMessage.head(MY_NAME, "checkPayCode", appID, aliasName, null);
 			monitorMessage.tail(200, null, null);
 
 			byte[] seeds = AKSNativeCryptoService.checkPayCode(aliasName, radix, tweak_FK, paycode.getBytes(), rate, verifyPin, sk, encFK.getBytes(),
@@ -6212,7 +6212,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "decryptWBoxData", appID, aliasName, input.length);
+			monitorMessage.head(MY_NAME, "decryptWBoxData", appID, aliasName, input.length);
 			monitorMessage.tail(200, null, null);
 
 			/**
@@ -6264,7 +6264,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		boolean v = false;
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
-			monitorMessage.head("com.talrinor.key.server.DeviceCryptoService", "appVerify", appID, null, lengthOf(input));
+			monitorMessage.head(MY_NAME, "appVerify", appID, null, lengthOf(input));
 			monitorMessage.tail(200, null, null);
 
 			byte[] envData = DatatypeConverter.parseBase64Binary(input);
