@@ -620,8 +620,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
             Preconditions.validate(content);
             Preconditions.checkIsBase64Data(content);
 
-            byte[] result = DatatypeConverter.parseBase64Binary(content);
-            return decryptBytes(aliasName, AKSConstant.DEFAULT_MODE,CryptUtil.getPaddingByAliasName(aliasName),null, result);
+            byte[] envDataBytes = DatatypeConverter.parseBase64Binary(content);
+            return decryptBytes(aliasName, AKSConstant.DEFAULT_MODE,CryptUtil.getPaddingByAliasName(aliasName),null, envDataBytes);
         } catch (RuntimeException e) {
             monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
             throw e;
@@ -651,8 +651,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
             Preconditions.validate(content);
             Preconditions.checkIsBase64Data(content);
 
-            byte [] result = DatatypeConverter.parseBase64Binary(content);
-            return decryptBytes(aliasName, mode, padding, iv, result);
+            byte[] envDataBytes = DatatypeConverter.parseBase64Binary(content);
+            return decryptBytes(aliasName, mode, padding, iv, envDataBytes);
         } catch (RuntimeException e) {
             monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
             throw e;
@@ -791,8 +791,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
             Preconditions.validate(envData);
             Preconditions.checkIsBase64Data(envData);
 
-            byte[] result = DatatypeConverter.parseBase64Binary(envData);
-            return decryptBytesByVersion(aliasName, result);
+            byte[] envDataBytes = DatatypeConverter.parseBase64Binary(envData);
+            return decryptBytesByVersion(aliasName, envDataBytes);
         } catch (RuntimeException e) {
             monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
             throw e;
@@ -821,8 +821,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
             Preconditions.validate(envData);
             Preconditions.checkIsBase64Data(envData);
 
-            byte[] result = DatatypeConverter.parseBase64Binary(envData);
-            return decryptBytesByVersion(aliasName, mode, padding, iv, result);
+            byte[] envDataBytes = DatatypeConverter.parseBase64Binary(envData);
+            return decryptBytesByVersion(aliasName, mode, padding, iv, envDataBytes);
         } catch (RuntimeException e) {
             monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
             throw e;
@@ -1298,8 +1298,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                         AksExceptionEnum.AKS_99_00043.getDesc());
             }
             byte[] signedEnvelopBytes = AKSNativeCryptoService.encryptSignedEnvelop(certAliasName, recipCertB64, signedCertB64, srcData, 3);
-            String b64String = DatatypeConverter.printBase64Binary(signedEnvelopBytes);
-            return b64String;
+            return DatatypeConverter.printBase64Binary(signedEnvelopBytes);
         } catch (RuntimeException e) {
             monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
             throw e;
@@ -1345,8 +1344,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                         AksExceptionEnum.AKS_99_00043.getDesc());
             }
             byte[] signedEnvelopBytes = AKSNativeCryptoService.encryptSignedEnvelop(certAliasName, recipCertB64, signedCertB64, srcData, 1);
-            String b64String = DatatypeConverter.printBase64Binary(signedEnvelopBytes);
-            return b64String;
+            return DatatypeConverter.printBase64Binary(signedEnvelopBytes);
         } catch (RuntimeException e) {
             monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
             throw e;
@@ -1431,8 +1429,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
         Preconditions.validate(srcData);
         Preconditions.checkCertAliasName(certAliasName);
         if (publicKey_Cert == null || publicKey_Cert.length == 0) {
-            AlgEnum _alg = CryptUtil.getAlgByAliasName(certAliasName);   // 仅在没有证书时按别名判断算法
-            Preconditions.checkPlaintextAsymm(_alg, srcData);
+            AlgEnum alg = CryptUtil.getAlgByAliasName(certAliasName);   // 仅在没有证书时按别名判断算法
+            Preconditions.checkPlaintextAsymm(alg, srcData);
         }
 
         checkPermission();
@@ -1537,8 +1535,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
         Preconditions.validate(srcData, p1Data);
         Preconditions.checkCertAliasName(certAliasName);
         if (publicKey_Cert == null || publicKey_Cert.length == 0) {
-            AlgEnum _alg = CryptUtil.getAlgByAliasName(certAliasName);   // 仅在没有证书时按别名判断算法
-            Preconditions.checkEncryptedData(_alg, p1Data);
+            AlgEnum alg = CryptUtil.getAlgByAliasName(certAliasName);   // 仅在没有证书时按别名判断算法
+            Preconditions.checkEncryptedData(alg, p1Data);
         }
 
         if (128 != p1Data.length && 256 != p1Data.length && 512 != p1Data.length
@@ -1568,17 +1566,17 @@ public class DeviceCryptoService extends CryptoServiceBase {
                         AksExceptionEnum.AKS_99_00030.getDesc() + t + t.getMessage());
             }
         }
-        String recipCertB64;
+        String signedCertB64;
         if (publicKey_Cert == null || publicKey_Cert.length == 0) {
-            recipCertB64 = this.getCert(certAliasName);
-            if (recipCertB64 == null) {
+            signedCertB64 = this.getCert(certAliasName);
+            if (signedCertB64 == null) {
                 throw new KeyException(AksExceptionEnum.AKS_99_00043.getCode(),
                         AksExceptionEnum.AKS_99_00043.getDesc());
             }
         } else {
-            recipCertB64 = this.getCertInfo(publicKey_Cert).getCertB64();
+            signedCertB64 = this.getCertInfo(publicKey_Cert).getCertB64();
         }
-        return AKSNativeCryptoService.p1Verify(DatatypeConverter.printBase64Binary(p1Data), recipCertB64, srcData);
+        return AKSNativeCryptoService.p1Verify(DatatypeConverter.printBase64Binary(p1Data), signedCertB64, srcData);
     }
 
 
@@ -2080,10 +2078,10 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
 			Preconditions.validate(mobilePublicKey);
 			//调用AKS加解密cpp接口
-			byte[][] message2 = AKSNativeCryptoService.handshakeToMobile3(aksKeyAliasName, "APB_12_001", "SIG_05_001",
+			byte[][] jniResult = AKSNativeCryptoService.handshakeToMobile3(aksKeyAliasName, "APB_12_001", "SIG_05_001",
 					"APB_13_001", mobilePublicKey, null, currentTime, null, expirationInterval);
 			//将jni返回值包装成map
-			return sc.addParam(message2);
+			return sc.addParam(jniResult);
 		}
 		catch (RuntimeException e) {
 			message.tail(500, e.getClass().getName(), e.getMessage());
@@ -2131,11 +2129,11 @@ public class DeviceCryptoService extends CryptoServiceBase {
 			message.tail(200, null, null);
 			Preconditions.validate(mobileMessage);
 			//调用AKS加解密cpp接口
-			byte[][] messsage = AKSNativeCryptoService.decodeMoblieMessage3(aksKeyAliasName, "APB_12_001", "SIG_05_001",
+			byte[][] jniResult = AKSNativeCryptoService.decodeMoblieMessage3(aksKeyAliasName, "APB_12_001", "SIG_05_001",
 					"APB_13_001", mobileMessage, digestProtectKey, currentTime, sessionExpiredTime,
 					isCheckOTP, OTPSeed, OTPSeedKey);
 			//将jni返回值包装成map
-			return sc.addParam(messsage);
+			return sc.addParam(jniResult);
 		}
 		catch (RuntimeException e) {
 			message.tail(500, e.getClass().getName(), e.getMessage());
@@ -2290,9 +2288,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
             }
             try {
                 MessageDigest md = MessageDigest.getInstance(alg.getCode());
-                byte[] shaData = md.digest(pwd);
-                String s = DatatypeConverter.printBase64Binary(shaData);
-                return s;
+                byte[] digestData = md.digest(pwd);
+                return DatatypeConverter.printBase64Binary(digestData);
             } catch (NoSuchAlgorithmException e) {
                 throw new KeyException(AksExceptionEnum.AKS_99_00026.getCode(), AksExceptionEnum.AKS_99_00026
                         .getDesc(), e);
@@ -2455,7 +2452,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
             if (cryptoPwdB64.startsWith("{")) {
                 try {
-                    JSON.JSONObject jsonobj = (JSON.JSONObject) com.talrinor.key.server.util.JSON.parse(cryptoPwdB64);
+                    JSON.JSONObject jsonobj = (JSON.JSONObject) JSON.parse(cryptoPwdB64);
                     cryptoPwdB64 = jsonobj.getString("data");
                     String version = jsonobj.getString("version");
                     if ("2".equals(version)) {
@@ -2972,13 +2969,13 @@ public class DeviceCryptoService extends CryptoServiceBase {
             PaddingEnum padding, byte[] iv, byte[] data) throws KeyException {
         List<String> result = null;
 
-        String tmp_aliasName = String.format("eee_%02d_001", CryptUtil.getAlg(alg));
+        String symmAliasName = CryptUtil.getAliasNameByAlg(alg);
 
         Preconditions.validate(certAliasName, certB64);
         Preconditions.validate(data);
         Preconditions.checkIsBase64Data(certB64);
         Preconditions.checkAliasName(certAliasName);
-        Preconditions.validate(tmp_aliasName, mode, padding, iv);
+        Preconditions.validate(symmAliasName, mode, padding, iv);
 
         checkPermission();
 
@@ -3181,12 +3178,12 @@ public class DeviceCryptoService extends CryptoServiceBase {
             byte[] iv, byte[] evp, byte[] data) throws KeyException {
         byte[] result = null;
 
-        String tmp_aliasName = String.format("eee_%02d_001", CryptUtil.getAlg(alg));
+        String symmAliasName = CryptUtil.getAliasNameByAlg(alg);
 
         Preconditions.validate(certAliasName);
         Preconditions.validate(evp, data);
         Preconditions.checkAliasName(certAliasName);
-        Preconditions.validate(tmp_aliasName, mode, padding, iv);
+        Preconditions.validate(symmAliasName, mode, padding, iv);
 
         checkPermission();
 
@@ -3655,7 +3652,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 
             Map<String, Boolean> result = new HashMap<String, Boolean>();
 
-            String string = null;
+            String sourcePwd = null;
             try {
                 if (isSM) {
                     Preconditions.checkAliasName(certAliasName, AlgEnum.ALG_SM2);
@@ -3664,10 +3661,10 @@ public class DeviceCryptoService extends CryptoServiceBase {
                     byte[] key = privateDecryptBytes(certAliasName, data[3]);
                     byte[] plain = crypto(false, AlgEnum.ALG_SM4, ModeEnum.MODE_CBC, PaddingEnum.PADDING_PKCS5, key,
                             data[1], data[2]);
-                    string = digestPrivate(DigestAlgEnum.ALG_MD5, plain);
+                    sourcePwd = digestPrivate(DigestAlgEnum.ALG_MD5, plain);
                 } else {
                     if (isRSAOffLine(certAliasName, shaKey)) {
-                        string = new String(AKSNativeCryptoService.privateKeyDecrypt(certAliasName,
+                        sourcePwd = new String(AKSNativeCryptoService.privateKeyDecrypt(certAliasName,
                                 DatatypeConverter.parseBase64Binary(pubKeyPW)));
                     } else {
                         List<String> privateKey = cryptoDisService.getRSAPrivateKey(getTokenAndApiVersion(), appID,
@@ -3676,15 +3673,15 @@ public class DeviceCryptoService extends CryptoServiceBase {
                             String key = privateKey.get(0);
                             String keypair = privateKey.get(1);
                             byte[] bytes = AKSNativeCryptoService.decryptPW(key, keypair, pubKeyPW);
-                            string = new String(bytes == null ? new byte[0] : bytes);
+                            sourcePwd = new String(bytes == null ? new byte[0] : bytes);
                         }
                     }
                 }
             } catch (Exception e) {
-                string = "";
+                sourcePwd = "";
             }
             for (String key : cond.keySet()) {
-                if (string == null || "".equals(string)) {
+                if (sourcePwd == null || "".equals(sourcePwd)) {
                     result.put(key, false);
                     continue;
                 }
@@ -3693,13 +3690,13 @@ public class DeviceCryptoService extends CryptoServiceBase {
                     result.put(key, false);
                 } else {
                     String digest = digestPrivate(DigestAlgEnum.ALG_MD5,value.getBytes());
-                    result.put(key, digest.equalsIgnoreCase(string));
+                    result.put(key, digest.equalsIgnoreCase(sourcePwd));
                 }
             }
             if (dbPW != null && !"".equals(dbPW) && cryptSalt != null && !"".equals(cryptSalt)) {
                 try {
                     // 调用aks验证当前密码是否是原来的密码
-                    String cryptPW = AKSNativeCryptoService.checkPWMD5("rsa_05_001", jdpin, string,
+                    String cryptPW = AKSNativeCryptoService.checkPWMD5("rsa_05_001", jdpin, sourcePwd,
                             cryptSalt, dbPW);
                     result.put("history_pw", dbPW.equalsIgnoreCase(cryptPW));
                 } catch (Exception e) {
@@ -4126,8 +4123,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
 				return checkMD5Des(pwHex, dbPW, bizPinUuid, jdpin, cryptSalt);
 			}
 			Pattern pattern = Pattern.compile("[0-9A-Fa-f]*");
-			Matcher isHex = pattern.matcher(pwHex);
-			if (dbPW.startsWith("@") || isHex.matches()) {
+			Matcher hexMatcher = pattern.matcher(pwHex);
+			if (dbPW.startsWith("@") || hexMatcher.matches()) {
 				String result = this.checkPWMD5ByAKS(bizPinUuid, jdpin, pwHex, dbPW, cryptSalt, "7");
 				return checkPWResponse(result, dbPW, null);
 			} else {
@@ -4420,11 +4417,9 @@ public class DeviceCryptoService extends CryptoServiceBase {
 			if (PaddingEnum.PADDING_PKCS1 == srcPadding || PaddingEnum.PADDING_PKCS1 == destPadding)
 				throw new KeyException(AksExceptionEnum.AKS_99_00056.getCode(), AksExceptionEnum.AKS_99_00056.getDesc());
 
-			final String convertCryptDataB64 = cryptoDisService.convertEncrypt(getTokenAndApiVersion(), appID, aliasName,
+			return cryptoDisService.convertEncrypt(getTokenAndApiVersion(), appID, aliasName,
 					srcAliasName, srcMode, srcPadding, srcIV, destAliasName, destMode, destPadding, destIV,
 					cryptDataB64);
-
-			return convertCryptDataB64;
 		} catch (KeyException e) {
 			throw e;
 		} catch (Throwable t) {
@@ -4780,8 +4775,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 			if (cert == null) {
 				throw new KeyException(AksExceptionEnum.AKS_99_00089.getCode(), AksExceptionEnum.AKS_99_00089.getDesc() + " alliasName: "+certAliasName);
 			}
-			String pubkey=PKIHelper.getPubKeyStringForSM2(certAliasName, cert.getBytes());
-			return pubkey;
+			return PKIHelper.getPubKeyStringForSM2(certAliasName, cert.getBytes());
 		}catch(RuntimeException e){
 			monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
 			throw e;
@@ -4833,7 +4827,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 			monitorMessage.head(DeviceCryptoService.class.getName(), "encryptoAKSWebDataForSM", appID, certAliasName, srcData.length);
 			monitorMessage.tail(200, null, null);
 			Preconditions.validate(certAliasName, keyb64);
-			Preconditions.validate(new byte[][]{srcData});
+			Preconditions.validate(srcData);
 			Preconditions.checkAliasName(certAliasName, AlgEnum.ALG_SM2);
 			Preconditions.checkIsBase64Data(keyb64);
 			checkPermission();
@@ -4851,10 +4845,10 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		}
 	}
 	
-	private byte[] crypto(boolean isEncrypt, AlgEnum alg, ModeEnum mode, PaddingEnum padding, byte[] key, byte[] iv, byte[] Data) throws KeyException{
+	private byte[] crypto(boolean isEncrypt, AlgEnum alg, ModeEnum mode, PaddingEnum padding, byte[] key, byte[] iv, byte[] data) throws KeyException{
 		try{
-			if (isOnLine() && (Data.length / 3) * 4 < 9984){
-				return cryptoDisService.crypto(isEncrypt, alg, mode, padding, key, iv, Data);
+			if (isOnLine() && (data.length / 3) * 4 < 9984){
+				return cryptoDisService.crypto(isEncrypt, alg, mode, padding, key, iv, data);
 			}
 		}catch(KeyException k) {
 			if (AKSConstant.errorcodes.contains(k.getCode())) {
@@ -4876,7 +4870,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 				}
 			}
 		}
-		return AKSNativeCryptoService.crypto(isEncrypt, alg, mode, padding, key, iv, Data);
+		return AKSNativeCryptoService.crypto(isEncrypt, alg, mode, padding, key, iv, data);
 	}
 	
 	/**
@@ -5349,8 +5343,8 @@ public class DeviceCryptoService extends CryptoServiceBase {
 		Preconditions.validate(srcData, p1Data);
 		Preconditions.checkCertAliasName(certAliasName);
 		
-		AlgEnum _alg = CryptUtil.getAlgByAliasName(certAliasName);
-    	Preconditions.checkEncryptedData(_alg, p1Data);
+		AlgEnum keyAlg = CryptUtil.getAlgByAliasName(certAliasName);
+    	Preconditions.checkEncryptedData(keyAlg, p1Data);
 		
 		this.checkPermission();
 		
@@ -5431,10 +5425,9 @@ public class DeviceCryptoService extends CryptoServiceBase {
 				}
 			} 
 	    	MessageDigest md = MessageDigest.getInstance(alg);
-	    	byte[] shaData = md.digest(srcData);
+	    	byte[] digestData = md.digest(srcData);
 	    	byte[] retData = ByteUtil.copy(deData, algPrefixLength, deData.length - algPrefixLength);
-	    	boolean result = Arrays.equals(shaData, retData);
-	    	return result;
+	    	return Arrays.equals(digestData, retData);
 		} catch (NoSuchAlgorithmException e) {
 			throw new KeyException(AksExceptionEnum.AKS_99_00026.getCode(), AksExceptionEnum.AKS_99_00026.getDesc(), e);
 		}
@@ -6261,7 +6254,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
 	 * @return 验证结果
 	 */
 	public boolean appVerify(String input, Map<String, String> packageData) {
-		boolean v = false;
+		boolean verified = false;
 		MonitorMessage monitorMessage = new MonitorMessage();
 		try {
 			monitorMessage.head(MY_NAME, "appVerify", appID, null, lengthOf(input));
@@ -6271,11 +6264,11 @@ public class DeviceCryptoService extends CryptoServiceBase {
 			byte[] encKey = ByteUtil.copy(envData, 0, 256);
 			byte[] encData = ByteUtil.copy(envData, 256, envData.length - 256);
 
-			byte[] keyBytess = AKSNativeCryptoService.privateKeyDecrypt("APB_12_001", encKey);
-			byte[] data = AKSNativeCryptoService.crypto(false, AlgEnum.ALG_AES, ModeEnum.MODE_CBC, PaddingEnum.PADDING_PKCS7, keyBytess, AKSConstant.default_iv,
+			byte[] keyBytes = AKSNativeCryptoService.privateKeyDecrypt("APB_12_001", encKey);
+			byte[] data = AKSNativeCryptoService.crypto(false, AlgEnum.ALG_AES, ModeEnum.MODE_CBC, PaddingEnum.PADDING_PKCS7, keyBytes, AKSConstant.default_iv,
 					encData);
-			String message2 = new String(data);
-			String[] tokens = message2.split("\\|");
+			String plainText = new String(data);
+			String[] tokens = plainText.split("\\|");
 			if (tokens.length >= 2) {
 				LOGGER.debug("tokens: {}", Arrays.toString(tokens));
 				String name = tokens[0];
@@ -6286,14 +6279,14 @@ public class DeviceCryptoService extends CryptoServiceBase {
 				}
 
 				if (packageData.containsKey(name) && h1.equalsIgnoreCase(packageData.get(name))) {
-					v = h2.length() <= 0 || h2.equalsIgnoreCase(packageData.get(name));
+					verified = h2.length() <= 0 || h2.equalsIgnoreCase(packageData.get(name));
 				}
 			}
-			return v;
+			return verified;
 		} catch (Exception e) {
 			monitorMessage.tail(500, e.getClass().getName(), e.getMessage());
 			LOGGER.error("An exception occured when appVerify failed.", e);
-			return v;
+			return verified;
 		} finally {
 			report(monitorMessage);
 		}
@@ -6552,20 +6545,20 @@ public class DeviceCryptoService extends CryptoServiceBase {
         int size = -1;
         byte[] round = new byte[0];
         for (int i = 0; i < srcData.length(); i++) {
-            byte[] chars = srcData.substring(i, i + 1).getBytes(Charset.forName("UTF-8"));
-            if (chars.length == 1 || chars.length == 3) {
+            byte[] charBytes = srcData.substring(i, i + 1).getBytes(Charset.forName("UTF-8"));
+            if (charBytes.length == 1 || charBytes.length == 3) {
                 if (size < 0) {
-                    size = chars.length;
-                    round = chars;
+                    size = charBytes.length;
+                    round = charBytes;
                 } else {
-                    if (size == chars.length) {
-                        round = ByteUtil.joinBytes(round, chars);
+                    if (size == charBytes.length) {
+                        round = ByteUtil.joinBytes(round, charBytes);
                     } else {
                         String roundString = new String(AKSNativeCryptoService.ciphertextIndex(handle, round, size),
                             Charset.forName("UTF-8"));
                         stringBuilder.append(roundString);
-                        size = chars.length;
-                        round = chars;
+                        size = charBytes.length;
+                        round = charBytes;
                     }
                 }
             } else {
@@ -6577,7 +6570,7 @@ public class DeviceCryptoService extends CryptoServiceBase {
                     round = new byte[0];
                 }
 
-                stringBuilder.append(new String(chars, Charset.forName("UTF-8")));
+                stringBuilder.append(new String(charBytes, Charset.forName("UTF-8")));
             }
         }
 
