@@ -168,12 +168,12 @@ JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoSer
     return (jbyteArray) call_object(env, "encryptIndex", "(J[BI)[B", handle, in_data, segment_len);
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_encryptByFF1(JNIEnv *env, jclass cls, jbyteArray aliasName, jint redix, jbyteArray tweak, jbyteArray srcData) {
-    return (jbyteArray) call_object(env, "encryptByFF1", "([BI[B[B)[B", aliasName, redix, tweak, srcData);
+JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_encryptByFF1(JNIEnv *env, jclass cls, jbyteArray aliasName, jint radix, jbyteArray tweak, jbyteArray srcData) {
+    return (jbyteArray) call_object(env, "encryptByFF1", "([BI[B[B)[B", aliasName, radix, tweak, srcData);
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_decryptByFF1(JNIEnv *env, jclass cls, jbyteArray aliasName, jint redix, jbyteArray tweak, jbyteArray srcData) {
-    return (jbyteArray) call_object(env, "decryptByFF1", "([BI[B[B)[B", aliasName, redix, tweak, srcData);
+JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_decryptByFF1(JNIEnv *env, jclass cls, jbyteArray aliasName, jint radix, jbyteArray tweak, jbyteArray srcData) {
+    return (jbyteArray) call_object(env, "decryptByFF1", "([BI[B[B)[B", aliasName, radix, tweak, srcData);
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_p1Sign(JNIEnv *env, jclass cls, jbyteArray aliasName, jbyteArray srcData) {

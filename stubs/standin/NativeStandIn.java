@@ -492,7 +492,7 @@ public final class NativeStandIn {
         });
     }
 
-    private static byte[] ff1(boolean encrypt, byte[] aliasName, int redix, byte[] tweak, byte[] srcData) {
+    private static byte[] ff1(boolean encrypt, byte[] aliasName, int radix, byte[] tweak, byte[] srcData) {
         return guarded(() -> {
             String alias = text(aliasName);
             byte[] key = needKey(alias);
@@ -500,19 +500,19 @@ public final class NativeStandIn {
             if (alg == AlgEnum.ALG_3DES || KeyVault.isAsymmetric(alg)) {
                 throw new NativeError(CODE_BAD_INPUT, "FF1 needs an AES or SM4 alias: " + alias);
             }
-            if (redix != 10 && redix != 64) {
+            if (radix != 10 && radix != 64) {
                 throw new NativeError(CODE_BAD_INPUT, "radix must be 10 or 64");
             }
-            return ok(KeyVault.ff1(encrypt, alias, key, redix, tweak, text(srcData)));
+            return ok(KeyVault.ff1(encrypt, alias, key, radix, tweak, text(srcData)));
         });
     }
 
-    static byte[] encryptByFF1(byte[] aliasName, int redix, byte[] tweak, byte[] srcData) {
-        return ff1(true, aliasName, redix, tweak, srcData);
+    static byte[] encryptByFF1(byte[] aliasName, int radix, byte[] tweak, byte[] srcData) {
+        return ff1(true, aliasName, radix, tweak, srcData);
     }
 
-    static byte[] decryptByFF1(byte[] aliasName, int redix, byte[] tweak, byte[] srcData) {
-        return ff1(false, aliasName, redix, tweak, srcData);
+    static byte[] decryptByFF1(byte[] aliasName, int radix, byte[] tweak, byte[] srcData) {
+        return ff1(false, aliasName, radix, tweak, srcData);
     }
 
     static byte[] p1Sign(byte[] aliasName, byte[] srcData) {

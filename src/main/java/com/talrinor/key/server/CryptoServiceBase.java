@@ -98,13 +98,13 @@ public class CryptoServiceBase {
 
     String getTokenAndApiVersion() throws KeyException {
         String serverVersion = CacheUtil.getInstance().getServerVersion(appID);
-        String _value;
+        String value;
         if (serverVersion == null || serverVersion.isEmpty())
-            _value = getToken();
+            value = getToken();
         else
-            _value = getToken() + "|" + getApiVersion();
+            value = getToken() + "|" + getApiVersion();
 
-        return _value;
+        return value;
     }
 
 

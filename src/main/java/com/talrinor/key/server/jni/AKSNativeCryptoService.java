@@ -95,11 +95,11 @@ public class AKSNativeCryptoService {
     }
 
     private static void mkdir(String path) {
-        File tmp_file=null;
+        File dir=null;
         if(!path.isEmpty()){
-            tmp_file = new File(path);
-            if(!tmp_file.exists()){
-                tmp_file.mkdirs();
+            dir = new File(path);
+            if(!dir.exists()){
+                dir.mkdirs();
             }
         }
     }
@@ -126,8 +126,8 @@ public class AKSNativeCryptoService {
             try {
                 //1.获取基本配置路径
                 String basePath = AKSNativeCryptoService.getAKSHomeDir();
-                String p_name = ManagementFactory.getRuntimeMXBean().getName() ;
-                String pid = p_name.split("@")[0];
+                String jvmName = ManagementFactory.getRuntimeMXBean().getName() ;
+                String pid = jvmName.split("@")[0];
                 String url = AKSNativeCryptoService.class.getResource(so_name+".so").getPath();
 
                 //2.将so拷贝到配置路径中
@@ -140,7 +140,6 @@ public class AKSNativeCryptoService {
                 LOGGER.info("libCryptoJNI.so confing path is:{}",basePath);
 
                 //2.1生成日志配置文件
-                String log_config_path = basePath + "/";
                 File log_conf = new File(basePath,"aks_front_api.conf");
                 if(log_conf.exists()){
                     log_conf.delete();
@@ -164,7 +163,7 @@ public class AKSNativeCryptoService {
                 }
 
                 //2.2创建日志路径
-                log_config_path = basePath + "/log";
+                String log_config_path = basePath + "/log";
                 mkdir(log_config_path);
 
                 //2.3创建后台日志配置文件
@@ -278,13 +277,13 @@ public class AKSNativeCryptoService {
                                                     int evpSymmAlg, byte[] recipCert, byte[] srcData,
                                                     int isFmtGM);
 
-    private static native byte[] decryptEvpWithSymm(byte[] aliasNmae, int alg, int mode, int padding,
+    private static native byte[] decryptEvpWithSymm(byte[] aliasName, int alg, int mode, int padding,
                                                     byte[] rand_iv, byte[] evp, byte[] srcData);
 
 
     private static native byte[] encryptEnvelop(int evpSymmAlg, byte[] recipCert, byte[] srcData, int isFmtGM);
 
-    private static native byte[] decryptEnvelop(byte[] aliasNmae, byte[] srcData);
+    private static native byte[] decryptEnvelop(byte[] aliasName, byte[] srcData);
 
     private static native byte[] decryptWithAsym(byte[] aliasName, byte[] serverSessionKey, byte[] jdepinKeyPair,
                                                  byte[] srcSessionKey, int alg, int mode, int padding,
@@ -293,9 +292,9 @@ public class AKSNativeCryptoService {
     private static native byte[] decryptWithAsym_offline(byte[] aliasName, byte[] srcSessionKey, int alg, int mode, int padding,
                                                          byte[] iv, byte[] srcData);
 
-    private static native byte[] encryptByFF1(byte[] aliasName, int redix, byte[] tweak, byte[] srcData);
+    private static native byte[] encryptByFF1(byte[] aliasName, int radix, byte[] tweak, byte[] srcData);
 
-    private static native byte[] decryptByFF1(byte[] aliasName, int redix, byte[] tweak, byte[] srcData);
+    private static native byte[] decryptByFF1(byte[] aliasName, int radix, byte[] tweak, byte[] srcData);
 
     private static native byte[] chkPayCode(byte[] jdpin, int radix, byte[] user_id, byte[] payCode, int input_len, byte[] paycodePin, byte[] ek, byte[] sk_fk, byte[] sk_fk_seed, long t);
 
@@ -398,23 +397,23 @@ public class AKSNativeCryptoService {
      * @param mode
      * @param padding
      * @param iv
-     * @param Data
+     * @param data
      * @return
      * @throws KeyException
      */
-    public static byte[] crypto(boolean isEncrypt, String aliasName, ModeEnum mode, PaddingEnum padding, byte[] iv, byte[] Data) throws KeyException {
+    public static byte[] crypto(boolean isEncrypt, String aliasName, ModeEnum mode, PaddingEnum padding, byte[] iv, byte[] data) throws KeyException {
 
         checkEnv();
         Preconditions.validate(aliasName);
-        Preconditions.validate(Data);
+        Preconditions.validate(data);
         Preconditions.validate(aliasName, mode, padding, iv);
         if (!isEncrypt) {
             AlgEnum alg = CryptUtil.getAlgByAliasName(aliasName);
-            Preconditions.checkEncryptedData(alg, Data);
+            Preconditions.checkEncryptedData(alg, data);
         }
 
-        byte[] result = isEncrypt ? encrypt(aliasName, mode, padding, iv, Data) : decrypt(aliasName, mode, padding, iv, Data);
-        result = isEncrypt ? getResultBytesV2(aliasName, " 加密原文长度为：", Data, result) : getResultBytes(aliasName, " 解密密文为：", Data, result);
+        byte[] result = isEncrypt ? encrypt(aliasName, mode, padding, iv, data) : decrypt(aliasName, mode, padding, iv, data);
+        result = isEncrypt ? getResultBytesV2(aliasName, " 加密原文长度为：", data, result) : getResultBytes(aliasName, " 解密密文为：", data, result);
         return result;
     }
 
@@ -453,8 +452,8 @@ public class AKSNativeCryptoService {
     }
 
     // 数字签名信封数据分离出签名证书和原文数据
-    public static List<byte[]> decryptSignedEnvelop(String aliasName, String DataB64) throws KeyException {
-        byte[] srcData = DatatypeConverter.parseBase64Binary(DataB64);
+    public static List<byte[]> decryptSignedEnvelop(String aliasName, String dataB64) throws KeyException {
+        byte[] srcData = DatatypeConverter.parseBase64Binary(dataB64);
         return decryptSignedEnvelop(aliasName, srcData);
     }
 
@@ -468,21 +467,21 @@ public class AKSNativeCryptoService {
         value = getResultBytesV2(aliasName, " 解密签名数字信封数据长度为：", data, value);
 
         try {
-            int src_len = 16;
+            int lengthDigits = 16;
             String msg = new String(value);
-            int length = Integer.parseInt(msg.substring(0, src_len));
-            String str1 = msg.substring(src_len, length + src_len);
-            result.add(DatatypeConverter.parseBase64Binary(str1));
+            int length = Integer.parseInt(msg.substring(0, lengthDigits));
+            String part = msg.substring(lengthDigits, length + lengthDigits);
+            result.add(DatatypeConverter.parseBase64Binary(part));
 
-            String str2 = msg.substring(length + src_len, length + src_len + 4);
-            int size = Integer.parseInt(str2);
-            str1 = msg.substring(length + src_len + 4);
+            String sizeText = msg.substring(length + lengthDigits, length + lengthDigits + 4);
+            int size = Integer.parseInt(sizeText);
+            part = msg.substring(length + lengthDigits + 4);
 
             for (int i = 0; i < size; i++) {
-                length = Integer.parseInt(str1.substring(0, 4));
-                String _value = str1.substring(4, 4 + length);
-                result.add(_value.getBytes());
-                str1 = str1.substring(4 + length);
+                length = Integer.parseInt(part.substring(0, 4));
+                String cert = part.substring(4, 4 + length);
+                result.add(cert.getBytes());
+                part = part.substring(4 + length);
             }
 
             return result;
@@ -541,56 +540,56 @@ public class AKSNativeCryptoService {
     }
 
     ///< P7签名
-    public static byte[] p7Sign(String aliasName, boolean isAttach, String signedCertB64, byte[] Data, boolean isGMT0010) throws KeyException {
+    public static byte[] p7Sign(String aliasName, boolean isAttach, String signedCertB64, byte[] data, boolean isGMT0010) throws KeyException {
         checkEnv();
         Preconditions.validate(aliasName, signedCertB64);
-        Preconditions.validate(Data);
-        byte[] result = p7Sign(aliasName.getBytes(), !isAttach, DatatypeConverter.parseBase64Binary(signedCertB64), Data, isGMT0010);
-        result = getResultBytes(aliasName, " P7签名数据为：", Data, result);
+        Preconditions.validate(data);
+        byte[] result = p7Sign(aliasName.getBytes(), !isAttach, DatatypeConverter.parseBase64Binary(signedCertB64), data, isGMT0010);
+        result = getResultBytes(aliasName, " P7签名数据为：", data, result);
         return result;
     }
 
     ///< P7验签
-    public static List<byte[]> p7Verify(boolean isAttach, String signedDataB64, byte[] Data) throws KeyException {
+    public static List<byte[]> p7Verify(boolean isAttach, String signedDataB64, byte[] data) throws KeyException {
         checkEnv();
         Preconditions.validate(signedDataB64);
         if (!isAttach) {
-            Preconditions.validate(Data);
+            Preconditions.validate(data);
         }
 
         List<byte[]> result = new ArrayList<byte[]>();
-        byte[] value = p7Verify(!isAttach, DatatypeConverter.parseBase64Binary(signedDataB64), Data);
+        byte[] value = p7Verify(!isAttach, DatatypeConverter.parseBase64Binary(signedDataB64), data);
         value = getResultBytes(null, " P7验签数据为：", signedDataB64, value);
 
         try {
-            int src_len = 16;
+            int lengthDigits = 16;
             String msg = new String(value);
-            int length = Integer.parseInt(msg.substring(0, src_len));
-            String str1 = msg.substring(src_len, length + src_len);
-            result.add(DatatypeConverter.parseBase64Binary(str1));
+            int length = Integer.parseInt(msg.substring(0, lengthDigits));
+            String part = msg.substring(lengthDigits, length + lengthDigits);
+            result.add(DatatypeConverter.parseBase64Binary(part));
 
-            String str2 = msg.substring(length + src_len, length + src_len + 4);
-            int size = Integer.parseInt(str2);
-            str1 = msg.substring(length + src_len + 4);
+            String sizeText = msg.substring(length + lengthDigits, length + lengthDigits + 4);
+            int size = Integer.parseInt(sizeText);
+            part = msg.substring(length + lengthDigits + 4);
 
             for (int i = 0; i < size; i++) {
-                length = Integer.parseInt(str1.substring(0, 4));
-                String _value = str1.substring(4, 4 + length);
-                result.add(_value.getBytes());
-                str1 = str1.substring(4 + length);
+                length = Integer.parseInt(part.substring(0, 4));
+                String cert = part.substring(4, 4 + length);
+                result.add(cert.getBytes());
+                part = part.substring(4 + length);
             }
 
             return result;
         } catch (IndexOutOfBoundsException ex) {
-            LOGGER.error("P7验签失败返回结果越界, P7验签数据为：{}", DatatypeConverter.printBase64Binary(Data));
+            LOGGER.error("P7验签失败返回结果越界, P7验签数据为：{}", DatatypeConverter.printBase64Binary(data));
             throw new KeyException(AksExceptionEnum.AKS_99_00052.getCode(), AksExceptionEnum.AKS_99_00052.getDesc());
         }
     }
 
     ///< 数字信封加密
-    public static byte[] encryptEnvelop(String recipCertB64, byte[] Data, int envelopType) throws KeyException {
+    public static byte[] encryptEnvelop(String recipCertB64, byte[] data, int envelopType) throws KeyException {
         AlgEnum evp_symm_alg = AlgEnum.ALG_AES;
-        return encryptEnvelop(evp_symm_alg, recipCertB64, Data, envelopType);
+        return encryptEnvelop(evp_symm_alg, recipCertB64, data, envelopType);
     }
 
     public static byte[] decryptEnvelop(String aliasName, String evpDataB64) throws KeyException {
@@ -711,11 +710,11 @@ public class AKSNativeCryptoService {
     }
 
     public static byte[] crypto(String token_keyAlias, ModeEnum mode, PaddingEnum padding, byte[] iv,
-                                byte[] Data) throws KeyException {
+                                byte[] data) throws KeyException {
         if (!isLinuxSystem) {
             return null;
         }
-        return crypto(false, token_keyAlias, mode, padding, iv, Data);
+        return crypto(false, token_keyAlias, mode, padding, iv, data);
     }
 
     @Deprecated
@@ -787,10 +786,10 @@ public class AKSNativeCryptoService {
 
     public static byte[] decryptEvpWithSymm(String certAliasName, AlgEnum alg, ModeEnum mode, PaddingEnum padding, byte[] iv, byte[] evp, byte[] data) {
         checkEnv();
-        String tmp_aliasName = String.format("eee_%02d_001", CryptUtil.getAlg(alg));
+        String symmAliasName = CryptUtil.getAliasNameByAlg(alg);
         Preconditions.validate(certAliasName);
         Preconditions.validate(evp, data);
-        Preconditions.validate(tmp_aliasName, mode, padding, iv);
+        Preconditions.validate(symmAliasName, mode, padding, iv);
         Preconditions.checkAliasName(certAliasName);
         Preconditions.checkEncryptedData(alg, data);
         byte[] result = decryptEvpWithSymm(certAliasName.getBytes(), CryptUtil.getAlg(alg), CryptUtil.getMode(mode), CryptUtil.getPadding(padding), iv, evp, data);
@@ -870,16 +869,16 @@ public class AKSNativeCryptoService {
         checkEnv();
 
         Preconditions.validate(symmKeyAliasName, encryptedSessionKeyB64, encryptedPrivateKeyB64, publicKeyEncryptedSessionKeyB64, encryptedDataB64);
-        String tmp_aliasName = String.format("eee_%02d_001", CryptUtil.getAlg(alg));
-        byte[] pwk_rsa_encypted_binray = DatatypeConverter.parseBase64Binary(encryptedPrivateKeyB64);
-        byte[] evpb64_binary = DatatypeConverter.parseBase64Binary(publicKeyEncryptedSessionKeyB64);
-        byte[] data_binary = DatatypeConverter.parseBase64Binary(encryptedDataB64);
-        byte[] pwk_aes_sessionkey_binary = DatatypeConverter.parseBase64Binary(encryptedSessionKeyB64);
-        Preconditions.validate(tmp_aliasName, mode, padding, iv);
+        String symmAliasName = CryptUtil.getAliasNameByAlg(alg);
+        byte[] encryptedPrivateKey = DatatypeConverter.parseBase64Binary(encryptedPrivateKeyB64);
+        byte[] publicKeyEncryptedSessionKey = DatatypeConverter.parseBase64Binary(publicKeyEncryptedSessionKeyB64);
+        byte[] encryptedData = DatatypeConverter.parseBase64Binary(encryptedDataB64);
+        byte[] encryptedSessionKey = DatatypeConverter.parseBase64Binary(encryptedSessionKeyB64);
+        Preconditions.validate(symmAliasName, mode, padding, iv);
         Preconditions.checkAliasName(symmKeyAliasName);
-        Preconditions.checkEncryptedData(alg, data_binary);
-        Preconditions.checkEncryptedData(CryptUtil.getAlgByAliasName(symmKeyAliasName), pwk_aes_sessionkey_binary);
-        byte[] result = decryptWithAsym(symmKeyAliasName.getBytes(), pwk_aes_sessionkey_binary, pwk_rsa_encypted_binray, evpb64_binary, CryptUtil.getAlg(alg), CryptUtil.getMode(mode), CryptUtil.getPadding(padding), iv, data_binary);
+        Preconditions.checkEncryptedData(alg, encryptedData);
+        Preconditions.checkEncryptedData(CryptUtil.getAlgByAliasName(symmKeyAliasName), encryptedSessionKey);
+        byte[] result = decryptWithAsym(symmKeyAliasName.getBytes(), encryptedSessionKey, encryptedPrivateKey, publicKeyEncryptedSessionKey, CryptUtil.getAlg(alg), CryptUtil.getMode(mode), CryptUtil.getPadding(padding), iv, encryptedData);
         result = getResultBytes(symmKeyAliasName, " decryptWithAsym error. encryptedDataB64: ", encryptedDataB64, result);
         return result;
 
@@ -889,13 +888,13 @@ public class AKSNativeCryptoService {
         checkEnv();
 
         Preconditions.validate(asymKeyAliasName, publicKeyEncryptedSessionKeyB64, encryptedDataB64);
-        String tmp_aliasName = String.format("eee_%02d_001", CryptUtil.getAlg(alg));
-        byte[] pwk_rsa_encypted_binray = DatatypeConverter.parseBase64Binary(publicKeyEncryptedSessionKeyB64);
-        byte[] data_binary = DatatypeConverter.parseBase64Binary(encryptedDataB64);
-        Preconditions.validate(tmp_aliasName, mode, padding, iv);
+        String symmAliasName = CryptUtil.getAliasNameByAlg(alg);
+        byte[] publicKeyEncryptedSessionKey = DatatypeConverter.parseBase64Binary(publicKeyEncryptedSessionKeyB64);
+        byte[] encryptedData = DatatypeConverter.parseBase64Binary(encryptedDataB64);
+        Preconditions.validate(symmAliasName, mode, padding, iv);
         Preconditions.checkAliasName(asymKeyAliasName);
-        Preconditions.checkEncryptedData(alg, data_binary);
-        byte[] result = decryptWithAsym_offline(asymKeyAliasName.getBytes(), pwk_rsa_encypted_binray, CryptUtil.getAlg(alg), CryptUtil.getMode(mode), CryptUtil.getPadding(padding), iv, data_binary);
+        Preconditions.checkEncryptedData(alg, encryptedData);
+        byte[] result = decryptWithAsym_offline(asymKeyAliasName.getBytes(), publicKeyEncryptedSessionKey, CryptUtil.getAlg(alg), CryptUtil.getMode(mode), CryptUtil.getPadding(padding), iv, encryptedData);
         result = getResultBytes(asymKeyAliasName, " decryptWithAsym error. encryptedDataB64: ", encryptedDataB64, result);
         return result;
 
@@ -957,8 +956,7 @@ public class AKSNativeCryptoService {
         try {
             byte[] keyBytes = crypto(false, "rsa_04_001", ModeEnum.MODE_ECB, PaddingEnum.PADDING_NOPADDING, null, DatatypeConverter.parseBase64Binary(key));
             byte[] keypairBytes = crypto(false, AlgEnum.ALG_AES256, ModeEnum.MODE_ECB, PaddingEnum.PADDING_PKCS7, keyBytes, null, DatatypeConverter.parseBase64Binary(keypair));
-            byte[] pw = privateKeyDecrypt(keypairBytes, DatatypeConverter.parseBase64Binary(pubKeyPW));
-            return pw;
+            return privateKeyDecrypt(keypairBytes, DatatypeConverter.parseBase64Binary(pubKeyPW));
         } catch (KeyException ex) {
             LOGGER.warn(" decryptPW error. Msg:{}", ex.getMessage());
         } catch (Exception e) {
@@ -967,16 +965,16 @@ public class AKSNativeCryptoService {
         return null;
     }
 
-    public static byte[] crypto(boolean isEncrypt, AlgEnum alg, ModeEnum mode, PaddingEnum padding, byte[] key, byte[] iv, byte[] Data) throws KeyException {
+    public static byte[] crypto(boolean isEncrypt, AlgEnum alg, ModeEnum mode, PaddingEnum padding, byte[] key, byte[] iv, byte[] data) throws KeyException {
 
         checkEnv();
         String aliasName = CryptUtil.getAliasNameByAlg(alg);
-        Preconditions.validate(key, Data);
+        Preconditions.validate(key, data);
         Preconditions.validate(aliasName, mode, padding, iv);
         if (!isEncrypt)
-            Preconditions.checkEncryptedData(alg, Data);
-        byte[] result = isEncrypt ? encrypt(alg, key, mode, padding, iv, Data) : decrypt(alg, key, mode, padding, iv, Data);
-        result = isEncrypt ? getResultBytesV2(null, " 加密原文长度为：", Data, result) : getResultBytes(null, " 解密密文为：", Data, result);
+            Preconditions.checkEncryptedData(alg, data);
+        byte[] result = isEncrypt ? encrypt(alg, key, mode, padding, iv, data) : decrypt(alg, key, mode, padding, iv, data);
+        result = isEncrypt ? getResultBytesV2(null, " 加密原文长度为：", data, result) : getResultBytes(null, " 解密密文为：", data, result);
         return result;
     }
 
@@ -1121,35 +1119,35 @@ public class AKSNativeCryptoService {
         return DatatypeConverter.printBase64Binary(result);
     }
 
-    public static byte[] symmEncryptByte(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] Data) throws KeyException {
+    public static byte[] symmEncryptByte(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] data) throws KeyException {
         checkEnv();
         Preconditions.validate(aliasName);
-        Preconditions.validate(Data);
+        Preconditions.validate(data);
         AlgEnum alg = CryptUtil.getAlgByAliasName(aliasName);
         byte[] result = symm_encrypt(aliasName.getBytes(), CryptUtil.getAlg(alg), CryptUtil.getMode(mode),
-                CryptUtil.getPadding(padding), null, Data, null);
-        result = getResultBytesV2(aliasName, " 加密原文长度为：", Data, result);
+                CryptUtil.getPadding(padding), null, data, null);
+        result = getResultBytesV2(aliasName, " 加密原文长度为：", data, result);
         return result;
     }
 
     /**
      * 密钥托管对称加密接口
      */
-    public static String symmEncrypt(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] Data) throws KeyException {
-        return DatatypeConverter.printBase64Binary(symmEncryptByte(aliasName, mode, padding, Data));
+    public static String symmEncrypt(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] data) throws KeyException {
+        return DatatypeConverter.printBase64Binary(symmEncryptByte(aliasName, mode, padding, data));
     }
 
     /**
      * 密钥托管对称解密
      */
-    public static byte[] symmDecrypt(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] iv, String Data) throws KeyException {
+    public static byte[] symmDecrypt(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] iv, String data) throws KeyException {
         checkEnv();
         Preconditions.validate(aliasName);
-        Preconditions.validate(Data);
+        Preconditions.validate(data);
         Preconditions.validate(aliasName, mode, padding, iv);
 
         AlgEnum alg = CryptUtil.getAlgByAliasName(aliasName);
-        byte[] inData = DatatypeConverter.parseBase64Binary(Data);
+        byte[] inData = DatatypeConverter.parseBase64Binary(data);
         try {
             Preconditions.checkEncryptedDataByVersion(alg, inData);
         } catch (KeyException e) {
@@ -1183,15 +1181,15 @@ public class AKSNativeCryptoService {
     /**
      * GCM加密接口
      */
-    public static byte[] symmEncryptForGCM(String aliasName, PaddingEnum padding, byte[] Data, byte[] nonce, byte[] iv) throws KeyException {
+    public static byte[] symmEncryptForGCM(String aliasName, PaddingEnum padding, byte[] data, byte[] nonce, byte[] iv) throws KeyException {
         checkEnv();
         Preconditions.validate(aliasName);
-        Preconditions.validate(Data);
+        Preconditions.validate(data);
 
         AlgEnum alg = CryptUtil.getAlgByAliasName(aliasName);
         byte[] result = symm_encrypt(aliasName.getBytes(), CryptUtil.getAlg(alg), 3,
-                CryptUtil.getPadding(padding), iv, Data, nonce);
-        result = getResultBytesV2(aliasName, " GCM加密原文长度为：", Data, result);
+                CryptUtil.getPadding(padding), iv, data, nonce);
+        result = getResultBytesV2(aliasName, " GCM加密原文长度为：", data, result);
         return result;
     }
 
@@ -1252,15 +1250,15 @@ public class AKSNativeCryptoService {
         return pinBlock;
     }
 
-    public static byte[] encryptEnvelop(AlgEnum evp_symm_alg, String recipCertB64, byte[] Data, int envelopType) throws KeyException {
+    public static byte[] encryptEnvelop(AlgEnum evp_symm_alg, String recipCertB64, byte[] data, int envelopType) throws KeyException {
         checkEnv();
         Preconditions.validate(recipCertB64);
-        Preconditions.validate(Data);
+        Preconditions.validate(data);
         int alg = CryptUtil.getAlg(evp_symm_alg);
 
-        byte[] result = encryptEnvelop(alg, DatatypeConverter.parseBase64Binary(recipCertB64), Data, envelopType);
+        byte[] result = encryptEnvelop(alg, DatatypeConverter.parseBase64Binary(recipCertB64), data, envelopType);
 
-        result = getResultBytesV2(null, " 加密数字信封数据长度为：", Data, result);
+        result = getResultBytesV2(null, " 加密数字信封数据长度为：", data, result);
         return result;
     }
 
@@ -1286,11 +1284,11 @@ public class AKSNativeCryptoService {
     public static List<String> encryptEvpWithSymm(AlgEnum evp_symm_alg, String certB64, AlgEnum alg, ModeEnum mode,
                                                   PaddingEnum padding, byte[] iv, byte[] data, int envelopType) {
         checkEnv();
-        String tmp_aliasName = String.format("eee_%02d_001", CryptUtil.getAlg(alg));
+        String symmAliasName = CryptUtil.getAliasNameByAlg(alg);
 
         Preconditions.validate(certB64);
         Preconditions.validate(data);
-        Preconditions.validate(tmp_aliasName, mode, padding, iv);
+        Preconditions.validate(symmAliasName, mode, padding, iv);
 
         List<String> results = new ArrayList<>();
         int symm_alg = CryptUtil.getAlg(evp_symm_alg);
@@ -1323,23 +1321,23 @@ public class AKSNativeCryptoService {
     /**
      * P1签名接口
      */
-    public static byte[] p1Sign(String aliasName, byte[] Data) throws KeyException {
+    public static byte[] p1Sign(String aliasName, byte[] data) throws KeyException {
         checkEnv();
         Preconditions.validate(aliasName);
-        Preconditions.validate(Data);
-        byte[] result = p1Sign(aliasName.getBytes(), Data);
-        result = getResultBytesV2(aliasName, " P1签名数据长度为：", Data, result);
+        Preconditions.validate(data);
+        byte[] result = p1Sign(aliasName.getBytes(), data);
+        result = getResultBytesV2(aliasName, " P1签名数据长度为：", data, result);
         return result;
     }
 
     /**
      * P1验签接口
      */
-    public static boolean p1Verify(String signedDataB64, String signedCertB64, byte[] Data) throws KeyException {
+    public static boolean p1Verify(String signedDataB64, String signedCertB64, byte[] data) throws KeyException {
         checkEnv();
         Preconditions.validate(signedDataB64, signedCertB64);
-        Preconditions.validate(Data);
-        byte[] result = p1_Verify(signedDataB64, signedCertB64, Data);
+        Preconditions.validate(data);
+        byte[] result = p1_Verify(signedDataB64, signedCertB64, data);
         result = getResultBytes(null, " P1验签数据为：", signedDataB64 + " " + signedCertB64, result);
         return "0000".equals(new String(result));
     }
@@ -1394,34 +1392,34 @@ public class AKSNativeCryptoService {
         checkEnv();
         byte[] result = login(appid, address_list, sysid, timeoutMs, family, keys);
         result = getResultBytes(null, " Hsmsys登录失败：", appid, result);
-        String token2 = new String(result);
-        if (token2.isEmpty()) {
+        String token = new String(result);
+        if (token.isEmpty()) {
             keys.clear();
         }
-        return token2;
+        return token;
     }
 
     public static void getAndPutKeysByChips(String appid, List<String> keys, List<CertCache> certs) {
        checkEnv();
        byte[] result = getKeys(appid, keys, certs);
-       result = getResultBytes(null, " Chips getAndPutKeys 失败：", appid, result);
+       getResultBytes(null, " Chips getAndPutKeys 失败：", appid, result);
     }
 
     public static String loginHsmsys(String appid, String address_list, int timeoutMs, List<String> keys) {
         checkEnv();
         byte[] result = loginByHsmsys(appid, address_list, timeoutMs, keys);
         result = getResultBytes(null, " Hsmsys登录失败：", appid, result);
-        String token2 = new String(result);
-        if (token2.isEmpty()) {
+        String token = new String(result);
+        if (token.isEmpty()) {
             keys.clear();
         }
-        return token2;
+        return token;
     }
 
     public static void getAndPutKeysByHsmsys(String appid, List<String> keys, List<CertCache> certs) {
         checkEnv();
         byte[] result = getKeysByHsmsys(appid, keys, certs);
-        result = getResultBytes(null, " Hsmsys getAndPutKeys 失败：", appid, result);
+        getResultBytes(null, " Hsmsys getAndPutKeys 失败：", appid, result);
     }
 
     public static AKSCertInfo getCertInfo(String certB64) {
