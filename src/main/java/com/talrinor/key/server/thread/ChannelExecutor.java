@@ -9,7 +9,6 @@ import com.talrinor.key.server.util.DateUtil;
 import com.talrinor.key.server.util.StatusUtil;
 import com.talrinor.key.server.util.StringUtil;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -45,13 +44,13 @@ public class ChannelExecutor {
     	boolean isStop = false;
     	try {
     		long count = (millis / 100) == 0 ? 1:(millis / 100);
-    		long my_millis = (millis / 100) == 0 ? millis:100;
+    		long sliceMillis = (millis / 100) == 0 ? millis:100;
     		for(long i = 0;i < count;i++) {
     			if(StatusUtil.getInstance().isLogout(appId)) {
     				isStop = true;
     				break;
     			}
-    			Thread.sleep(my_millis);
+    			Thread.sleep(sliceMillis);
     		}
     	} catch (InterruptedException e) {
     		LOGGER.error("The Thread.sleep has error!.",e);
@@ -59,12 +58,12 @@ public class ChannelExecutor {
     	return isStop;
     }
     
-    public void startStatusMonitor(String appId, Cache cache, IBaseCryptoService cryptoDisService, String token_keyAlias,int intervaltime) {
+    public void startStatusMonitor(String appId, Cache cache, IBaseCryptoService cryptoDisService, String token_keyAlias,int heartbeatInterval) {
         if (!check(appId, cache)) {
             return;
         }
         doLoginStatus(appId, cache, cryptoDisService);
-        doOfflineStatus(appId, cache, cryptoDisService, token_keyAlias, intervaltime);
+        doOfflineStatus(appId, cache, cryptoDisService, token_keyAlias, heartbeatInterval);
     }
 
     public void stopStatusMonitor(String appId) {
@@ -92,15 +91,15 @@ public class ChannelExecutor {
             LOGGER.error("appId is null or empty,so can not do business.");
             return false;
         }
-        if(cache.getStatus() == false) {
+        if(!cache.getStatus()) {
             LOGGER.error("status is false,so can not do business.");
             return false;
         }
         return true;
     }
 
-    private void doOfflineStatus(String appId, Cache cache, IBaseCryptoService cryptoDisService, String token_keyAlias,int intervaltime) {
-        AcquireTask acquireTask = new AcquireTask(appId, cache, cryptoDisService, token_keyAlias,intervaltime);
+    private void doOfflineStatus(String appId, Cache cache, IBaseCryptoService cryptoDisService, String token_keyAlias,int heartbeatInterval) {
+        AcquireTask acquireTask = new AcquireTask(appId, cache, cryptoDisService, token_keyAlias,heartbeatInterval);
         Thread taskThread = new Thread(acquireTask);
         taskThread.start();
         doOfflineStatusThreadMap.put(appId, taskThread);
@@ -124,27 +123,27 @@ public class ChannelExecutor {
         private String token;
         private String appId;
         private String token_keyAlias;
-        private int intervaltime;
+        private int heartbeatInterval;
 
-        public AcquireTask(String appId, Cache cache, IBaseCryptoService cryptoDisService, String token_keyAlias,int intervaltime) {
+        public AcquireTask(String appId, Cache cache, IBaseCryptoService cryptoDisService, String token_keyAlias,int heartbeatInterval) {
             this.cryptoDisService = cryptoDisService;
             this.appId = appId;
             this.token = cache.getToken();
             this.token_keyAlias = token_keyAlias;
-            this.intervaltime = intervaltime;
+            this.heartbeatInterval = heartbeatInterval;
         }
 
         @Override
         public void run() {
         	boolean isFirst = true;
         	boolean isGetRootCert = false;
-            int currentSleep = intervaltime;
+            int currentSleep = heartbeatInterval;
             int offlineInterval = 1800;
             while (true) {
                 try {
                     //更新心跳间隔、在线监测开关
                     String policy = cryptoDisService.getServerPolicy(appId, token);
-                    currentSleep =  intervaltime;
+                    currentSleep =  heartbeatInterval;
                     if(policy != null && !"".equals(policy)) {
                     	String[] policies = policy.split("\\|");
                     	try {
@@ -176,7 +175,6 @@ public class ChannelExecutor {
                             // from system get auth key,set native key pool
                             if (!isFirst) {
                                 List<Key> list = cryptoDisService.getAuthorizedKeys(token, appId);
-                                List<String> failList = new ArrayList<String>();
                                 // 每次轮询setkey密钥
                                 for (Key key : list) {
                                     int code = AKSNativeCryptoService.setKey(token, key.getAlias(), key.getValue());

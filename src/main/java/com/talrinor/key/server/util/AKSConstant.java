@@ -4,6 +4,7 @@ import com.talrinor.key.server.model.AlgEnum;
 import com.talrinor.key.server.model.ModeEnum;
 import com.talrinor.key.server.model.PaddingEnum;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -33,14 +34,14 @@ public final class AKSConstant {
 	 * 服务端返回后需降级到本地动态库（被动离线）的错误码。
 	 * 真实取值由服务端约定，代码中无从得知；此处取最简单的一组：密码机不可用、服务端超时。
 	 */
-	public static final Set<String> errorcodes = Collections.unmodifiableSet(new HashSet<String>(java.util.Arrays.asList(
+	public static final Set<String> errorcodes = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
 			"AKS9910001", "AKS9910002")));
 
 	/**
 	 * 使 init() 转为离线初始化的认证错误码。
 	 * 真实取值由服务端约定；此处取最简单的一个：认证服务不可用。
 	 */
-	public static final Set<String> authCodes = Collections.unmodifiableSet(new HashSet<String>(java.util.Arrays.asList(
+	public static final Set<String> authCodes = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
 			"AKS9914001")));
 
 	/** 标准 SHA-256 DigestInfo 前缀（带 NULL 参数） */

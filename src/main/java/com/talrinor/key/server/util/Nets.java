@@ -81,16 +81,16 @@ public class Nets {
      */
     public static String getIpByInterface() throws SocketException {
         List<String> addresses = new ArrayList<String>(1);
-        Enumeration<?> e = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
         if (e == null) return empty;
         while (e.hasMoreElements()) {
-            NetworkInterface n = (NetworkInterface) e.nextElement();
+            NetworkInterface n = e.nextElement();
             if (n.isLoopback() || n.isVirtual() || n.isPointToPoint() || !n.isUp()) continue;
-            Enumeration<?> ee = n.getInetAddresses();
+            Enumeration<InetAddress> ee = n.getInetAddresses();
             while (ee.hasMoreElements()) {
-                InetAddress i = (InetAddress) ee.nextElement();
+                InetAddress i = ee.nextElement();
                 if (i instanceof Inet4Address && !i.isAnyLocalAddress() && i.isSiteLocalAddress()) {
-                    addresses.add(((Inet4Address) i).getHostAddress());
+                    addresses.add(i.getHostAddress());
                 }
             }
         }

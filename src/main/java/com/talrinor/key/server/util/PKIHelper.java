@@ -93,14 +93,14 @@ public class PKIHelper {
         ByteArrayInputStream in = certToInput(cert);
         if (in == null) return null;
         try {
-            CertificateFactory x509Cert_factory = CertificateFactory.getInstance("X.509");
-            return (X509Certificate) x509Cert_factory.generateCertificate(in);
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+            return (X509Certificate) certFactory.generateCertificate(in);
         } catch (CertificateException e) {
             // 默认实现解析失败时，改用BC包解析
             try {
                 in = certToInput(cert);
-                CertificateFactory x509Cert_factory = CertificateFactory.getInstance("X.509", "BC");
-                return (X509Certificate) x509Cert_factory.generateCertificate(in);
+                CertificateFactory certFactory = CertificateFactory.getInstance("X.509", BouncyCastleProvider.PROVIDER_NAME);
+                return (X509Certificate) certFactory.generateCertificate(in);
             } catch (Exception e1) {
                 LOGGER.warn("X509证书初始化失败, cert is {}", DatatypeConverter.printBase64Binary(cert));
                 return null;
@@ -233,17 +233,17 @@ public class PKIHelper {
             byte[] sm4 = new byte[cipherText.length - (1 + 8 + c1.length + c3.length + c2.length + iv.length)];
             System.arraycopy(cipherText, 1 + 8 + c1.length + c3.length + c2.length + iv.length, sm4, 0, sm4.length);
             result[2] = sm4;
-            BigInteger bigInteger1 = BigIntegers.fromUnsignedByteArray(c1, 0, 32);
-            BigInteger bigInteger2 = BigIntegers.fromUnsignedByteArray(c1, 32, 32);
-            ASN1Integer cc11 = new ASN1Integer(bigInteger1);
-            ASN1Integer cc12 = new ASN1Integer(bigInteger2);
-            DEROctetString cc2 = new DEROctetString(c2);
-            DEROctetString cc3 = new DEROctetString(c3);
+            BigInteger c1X = BigIntegers.fromUnsignedByteArray(c1, 0, 32);
+            BigInteger c1Y = BigIntegers.fromUnsignedByteArray(c1, 32, 32);
+            ASN1Integer asn1X = new ASN1Integer(c1X);
+            ASN1Integer asn1Y = new ASN1Integer(c1Y);
+            DEROctetString asn1C2 = new DEROctetString(c2);
+            DEROctetString asn1C3 = new DEROctetString(c3);
             ASN1EncodableVector vector = new ASN1EncodableVector();
-            vector.add(cc11);
-            vector.add(cc12);
-            vector.add(cc3);
-            vector.add(cc2);
+            vector.add(asn1X);
+            vector.add(asn1Y);
+            vector.add(asn1C3);
+            vector.add(asn1C2);
             result[3] = new DERSequence(vector).getEncoded();
 
             return result;
@@ -284,17 +284,17 @@ public class PKIHelper {
             byte[] sm4 = new byte[cipherText.length - (c1.length + c3.length + c2.length + iv.length)];
             System.arraycopy(cipherText, c1.length + c3.length + c2.length + iv.length, sm4, 0, sm4.length);
             result[1] = sm4;
-            BigInteger bigInteger1 = BigIntegers.fromUnsignedByteArray(c1, 0, 32);
-            BigInteger bigInteger2 = BigIntegers.fromUnsignedByteArray(c1, 32, 32);
-            ASN1Integer cc11 = new ASN1Integer(bigInteger1);
-            ASN1Integer cc12 = new ASN1Integer(bigInteger2);
-            DEROctetString cc2 = new DEROctetString(c2);
-            DEROctetString cc3 = new DEROctetString(c3);
+            BigInteger c1X = BigIntegers.fromUnsignedByteArray(c1, 0, 32);
+            BigInteger c1Y = BigIntegers.fromUnsignedByteArray(c1, 32, 32);
+            ASN1Integer asn1X = new ASN1Integer(c1X);
+            ASN1Integer asn1Y = new ASN1Integer(c1Y);
+            DEROctetString asn1C2 = new DEROctetString(c2);
+            DEROctetString asn1C3 = new DEROctetString(c3);
             ASN1EncodableVector vector = new ASN1EncodableVector();
-            vector.add(cc11);
-            vector.add(cc12);
-            vector.add(cc3);
-            vector.add(cc2);
+            vector.add(asn1X);
+            vector.add(asn1Y);
+            vector.add(asn1C3);
+            vector.add(asn1C2);
             result[2] = new DERSequence(vector).getEncoded();
 
             return result;
@@ -305,6 +305,6 @@ public class PKIHelper {
     }
 
     public static Cipher getCipherBC(AlgEnum algEnum, ModeEnum modeEnum, PaddingEnum paddingEnum) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException {
-        return Cipher.getInstance(CryptUtil.getAlgorithmString(algEnum, modeEnum, paddingEnum), "BC");
+        return Cipher.getInstance(CryptUtil.getAlgorithmString(algEnum, modeEnum, paddingEnum), BouncyCastleProvider.PROVIDER_NAME);
     }
 }

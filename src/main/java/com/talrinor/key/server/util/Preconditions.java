@@ -257,7 +257,7 @@ public final class Preconditions {
 	public static void checkStatusCode(String... codes) throws KeyException {
 		boolean flag = false;
 		for (String code : codes) {
-			if (!("1").equals(code) && !("0").equals(code)) {
+			if (!"1".equals(code) && !"0".equals(code)) {
 				flag = true;
 				break;
 			}
@@ -276,8 +276,8 @@ public final class Preconditions {
 	 */
 	public static void checkStringIsNumber(String value) throws KeyException {
 		Pattern pattern = Pattern.compile("[0-9]*");
-		Matcher isNum = pattern.matcher(value);
-		if (!isNum.matches()) {
+		Matcher numMatcher = pattern.matcher(value);
+		if (!numMatcher.matches()) {
 			LOGGER.error(AksExceptionEnum.AKS_99_00008.getCode(), AksExceptionEnum.AKS_99_00008.getDesc());
 			throw new KeyException(AksExceptionEnum.AKS_99_00008.getCode(), AksExceptionEnum.AKS_99_00008.getDesc() + "checkStringIsNumber");
 		}
@@ -296,8 +296,8 @@ public final class Preconditions {
 
 	public static void checkCertAliasName(String aliasName) {
 		checkAliasName(aliasName);
-		String algori = CryptUtil.getAlgtype(aliasName);
-		if (!("11").equals(algori) && !("12").equals(algori) && !("13").equals(algori)) {
+		String algType = CryptUtil.getAlgtype(aliasName);
+		if (!"11".equals(algType) && !"12".equals(algType) && !"13".equals(algType)) {
 			throw new KeyException(AksExceptionEnum.AKS_99_00008.getCode(), AksExceptionEnum.AKS_99_00008.getDesc() + "certAliasName = "
 					+ aliasName);
 		}
@@ -333,7 +333,7 @@ public final class Preconditions {
 	// 兼容方法，alg参数不参与校验
 	public void validate(String aliasName, AlgEnum alg, ModeEnum mode, PaddingEnum padding, byte[] iv) {
 		validate(aliasName, mode, padding, iv);
-	};
+	}
 
 	public static void validate(String aliasName, ModeEnum mode, PaddingEnum padding, byte[] iv) {
 		checkAliasName(aliasName);
@@ -446,8 +446,8 @@ public final class Preconditions {
 					+ radix.getDesc());
 		}
 		Pattern pattern = Pattern.compile("[0-9]*");
-		Matcher isNum = pattern.matcher(srcData);
-		if(radix.equals(RadixEnum.Radix_10) && !isNum.matches()){
+		Matcher numMatcher = pattern.matcher(srcData);
+		if(radix.equals(RadixEnum.Radix_10) && !numMatcher.matches()){
 			LOGGER.error(AksExceptionEnum.AKS_99_00008.getCode(), AksExceptionEnum.AKS_99_00008.getDesc());
 			throw new KeyException(AksExceptionEnum.AKS_99_00008.getCode(), AksExceptionEnum.AKS_99_00008.getDesc() + "radix = "
 					+ radix.getDesc());
