@@ -7,9 +7,9 @@ import com.talrinor.key.server.exception.AksExceptionEnum;
  */
 public class AksMessage {
 
-	public static ErrorMessage getMessage(String key) {
+	public static ErrorMessage getMessage(String code) {
 		for (AksExceptionEnum e : AksExceptionEnum.values()) {
-			if (e.getCode().equals(key)) {
+			if (e.getCode().equals(code)) {
 				return new ErrorMessage(e.getCode(), e.getDesc().trim());
 			}
 		}

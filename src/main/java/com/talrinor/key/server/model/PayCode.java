@@ -142,8 +142,8 @@ public class PayCode implements Serializable{
 
 	/**是否更新支付码种子
 	 */
-	public void setUpdateSeed(String isgenerateseed) {
-		this.isupdateseed = isgenerateseed;
+	public void setUpdateSeed(String updateSeed) {
+		this.isupdateseed = updateSeed;
 	}
 	
 	/**是否需要做用户清理

@@ -14,7 +14,7 @@ public abstract class Paymark {
 
         try {
 
-            if (checkToken(token)) {
+            if (isTokenMissing(token)) {
                 LOGGER.warn("Do pay business has exception when token is null...");
                 throw new KeyException(AksExceptionEnum.AKS_99_00003.getCode(), AksExceptionEnum.AKS_99_00003.getDesc());
             }
@@ -27,7 +27,7 @@ public abstract class Paymark {
         }
     }
 
-    private boolean checkToken(String token){
+    private boolean isTokenMissing(String token){
         if (token == null || token.isEmpty()){
             return true;
         }

@@ -92,7 +92,7 @@ public class PDFSigner {
     }
 
 
-    public static byte[] signPDF(byte[] srcPdf, Image signPng, Float[] signLocate,
+    public static byte[] signPDF(byte[] srcPdf, Image signImage, Float[] signLocate,
                                  String aliasName, Certificate[] chain, boolean requiredTimestamp, String tsaUrl, String appId,
                                  boolean coordinate) {
 
@@ -111,19 +111,19 @@ public class PDFSigner {
             PdfStamper stamper = PdfStamper.createSignature(reader, outBytes, '\0', null, true);
             PdfSignatureAppearance signAppearance = stamper.getSignatureAppearance();
 
-            signAppearance.setSignatureGraphic(signPng);
+            signAppearance.setSignatureGraphic(signImage);
             signAppearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
 
             // 根据pdf印章高度调整
-            float pngWith = signPng.getWidth() / 1.46f;
-            float pngHight = signPng.getHeight() / 1.46f;
+            float pngWidth = signImage.getWidth() / 1.46f;
+            float pngHeight = signImage.getHeight() / 1.46f;
             Rectangle rect;
 
             // 签章的位置固定为中间
             if (coordinate) {
-                rect = getRecByCoordinate(pngWith, pngHight, signLocate);
+                rect = getRecByCoordinate(pngWidth, pngHeight, signLocate);
             } else {
-                rect = getRec(pngWith, pngHight, signLocate);
+                rect = getRec(pngWidth, pngHeight, signLocate);
             }
 
             signAppearance.setVisibleSignature(rect, signLocate[4].intValue(), null);
@@ -188,22 +188,22 @@ public class PDFSigner {
         return signImage;
     }
 
-    private static Rectangle getRec(float pngWith, float pngHight,
+    private static Rectangle getRec(float pngWidth, float pngHeight,
                                     Float[] signLocate) {
-        float llx = signLocate[0] - (pngWith - signLocate[2]) * (float)(0.5);
-        float lly = signLocate[1] - (pngHight - signLocate[3]) * (float)(0.5);
-        float urx = signLocate[0] + (pngWith + signLocate[2]) * (float)(0.5);
-        float ury = signLocate[1] + (pngHight + signLocate[3]) * (float)(0.5);
+        float llx = signLocate[0] - (pngWidth - signLocate[2]) * 0.5f;
+        float lly = signLocate[1] - (pngHeight - signLocate[3]) * 0.5f;
+        float urx = signLocate[0] + (pngWidth + signLocate[2]) * 0.5f;
+        float ury = signLocate[1] + (pngHeight + signLocate[3]) * 0.5f;
 
         return new Rectangle(llx, lly, urx, ury);
     }
 
-    private static Rectangle getRecByCoordinate(float pngWith, float pngHight,
+    private static Rectangle getRecByCoordinate(float pngWidth, float pngHeight,
                                                 Float[] signLocate) {
-        float llx = signLocate[0] - pngWith * (float)(0.5);
-        float lly = signLocate[1] - pngHight * (float)(0.5);
-        float urx = signLocate[0] + pngWith * (float)(0.5);
-        float ury = signLocate[1] + pngHight * (float)(0.5);
+        float llx = signLocate[0] - pngWidth * 0.5f;
+        float lly = signLocate[1] - pngHeight * 0.5f;
+        float urx = signLocate[0] + pngWidth * 0.5f;
+        float ury = signLocate[1] + pngHeight * 0.5f;
 
         return new Rectangle(llx, lly, urx, ury);
     }

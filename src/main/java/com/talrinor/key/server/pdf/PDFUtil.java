@@ -24,11 +24,11 @@ public class PDFUtil {
     private int cursorPage;
 
     /**
-     * 从pdf中根据keyword从startPage开始搜索，返回格式为Float[]{x, y, width, hight, pageNum}的list.
+     * 从pdf中根据keyword从startPage开始搜索，返回格式为Float[]{x, y, width, height, pageNum}的list.
      *
      * @param pdfIn      pdf文件
      * @param signKeyWord 关键词
-     * @param isAll      是否搜素全部pdf
+     * @param isAll      是否搜索全部pdf
      * @param page       起始pdf页
      */
     public static List<Float[]> getSignLocate(byte[] pdfIn,
@@ -99,16 +99,14 @@ public class PDFUtil {
                     public void renderText(TextRenderInfo renderInfo) {
                         String text = renderInfo.getText();
                         if (null != text && text.contains(signKeyWord)) {
-                            Float[] signLocateArrs;
-
-                            Rectangle2D.Float boundingRectange = renderInfo
+                            Rectangle2D.Float boundingRectangle = renderInfo
                                     .getBaseline().getBoundingRectange();
 
-                            signLocateArrs = new Float[]{boundingRectange.x,
-                                    boundingRectange.y, boundingRectange.width,
-                                    boundingRectange.height, (float) cursorPage};
+                            Float[] signLocate = new Float[]{boundingRectangle.x,
+                                    boundingRectangle.y, boundingRectangle.width,
+                                    boundingRectangle.height, (float) cursorPage};
 
-                            signLocateList.add(signLocateArrs);
+                            signLocateList.add(signLocate);
                         }
                     }
 
