@@ -2,8 +2,7 @@
  * STAND-IN, not part of the SDK: replaces the proprietary native library libCryptoJNI.so (libCryptoJNI-arm.so on
  * aarch64) that com.talrinor.key.server.jni.AKSNativeCryptoService loads from the classpath root on Linux.
  *
- * One JNI function for each native that the SDK reaches (gaps/natives.md groups A, B1, B2 and C; the never-reached
- * group D has none). Each passes its arguments unchanged to the static Java method of the same name and signature on
+ * One JNI function for each native that the SDK reaches; the natives it never reaches have none. Each passes its arguments unchanged to the static Java method of the same name and signature on
  * standin.NativeStandIn (stubs/standin/NativeStandIn.java), which does the work with BouncyCastle, and returns its
  * result. Java exceptions stay pending and surface in the caller. The build compiles this file with gcc
  * (pom.xml, exec-maven-plugin) into target/test-classes.
@@ -68,7 +67,7 @@ static jlong call_long(JNIEnv *env, const char *name, const char *sig, ...) {
     return result;
 }
 
-/* ---- A: init() and key loading ---- */
+/* ---- init() and key loading ---- */
 
 JNIEXPORT jint JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_init(JNIEnv *env, jclass cls, jstring confPath) {
     return call_int(env, "init", "(Ljava/lang/String;)I", confPath);
@@ -102,7 +101,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoSer
     return (jbyteArray) call_object(env, "getKeys", "(Ljava/lang/String;Ljava/util/List;Ljava/util/List;)[B", appid, keys, certs);
 }
 
-/* ---- B and C: the natives the jobs reach (gaps/natives.md groups B1, B2, C) ---- */
+/* ---- the natives the jobs reach ---- */
 
 JNIEXPORT jbyteArray JNICALL Java_com_talrinor_key_server_jni_AKSNativeCryptoService_encrypt(JNIEnv *env, jclass cls, jint alg, jint mode, jint padding, jbyteArray aliasName, jbyteArray iv, jbyteArray srcData) {
     return (jbyteArray) call_object(env, "encrypt", "(III[B[B[B)[B", alg, mode, padding, aliasName, iv, srcData);

@@ -309,7 +309,7 @@ public final class KeyVault {
         }
     }
 
-    // ==== shared operations added for the key-service stand-in (keep alphabetical within this block) ====
+    // ==== shared operations ====
 
     /**
      * Anti-cheat verdict on the SDK's device data, as both stand-ins give it. The data is a JSON object: "platform"
@@ -564,7 +564,7 @@ public final class KeyVault {
         return envelope(recipient, p7Sign(key, signer, data, true, gm), gm);
     }
 
-    // ==== shared operations added for the native stand-in (keep alphabetical within this block) ====
+    // ==== keyboard, passwords, HMAC ====
 
     /**
      * Secure-keyboard data (APP form, after its 4-character header): Base64 of the keyboard alias' public-key encryption
@@ -610,7 +610,7 @@ public final class KeyVault {
                 hmac("HmacSHA256", key, (jdpin + "\0").getBytes(StandardCharsets.UTF_8), salt, secret));
     }
 
-    /** HMAC ("HmacSHA1" or "HmacSHA256") of the parts, in order: the one HMAC of both stand-ins. */
+    /** HMAC ("HmacSHA1" or "HmacSHA256") of the parts, in order. */
     public static byte[] hmac(String algorithm, byte[] key, byte[]... parts) {
         org.bouncycastle.crypto.macs.HMac mac = new org.bouncycastle.crypto.macs.HMac("HmacSHA1".equals(algorithm)
                 ? new org.bouncycastle.crypto.digests.SHA1Digest() : new org.bouncycastle.crypto.digests.SHA256Digest());

@@ -1,8 +1,8 @@
 /*
  * STAND-IN, not part of the SDK: the Java half of the stand-in for the proprietary native library libCryptoJNI.so
  * (see stubs/native/CryptoJNI.c). Each native of jni/AKSNativeCryptoService that the SDK reaches is forwarded by the
- * C library to the static method of the same name and signature here. Results use the library's formats
- * (gaps/natives.md): 4-byte big-endian status code, then the payload or an ASCII error text.
+ * C library to the static method of the same name and signature here. Results use the library's formats:
+ * 4-byte big-endian status code, then the payload or an ASCII error text.
  * Keys come from putKey (the key pool, as the real library holds them) and, for the offline init, from KeyVault,
  * which plays the HSM/Chips systems and is shared with the key-service stand-in.
  */
@@ -41,7 +41,7 @@ public final class NativeStandIn {
     private NativeStandIn() {
     }
 
-    // ==== shared helpers (both parts use these) ====
+    // ==== shared helpers ====
 
     /** Key pool: alias (and its part before "-") → raw symmetric key or PKCS#8 private key, as handed to putKey. */
     static final Map<String, byte[]> POOL = new ConcurrentHashMap<>();
@@ -425,12 +425,12 @@ public final class NativeStandIn {
     /** Decrypts with the key the version header names; 20119 for data without that header. */
     static byte[] symm_decrypt(byte[] aliasName, int alg, int mode, int padding, byte[] iv, byte[] srcData, byte[] nonce) {
         return guarded(() -> {
-            String version = KeyVault.versionedAlias(srcData);
-            if (version == null) {
+            String keyAlias = KeyVault.versionedAlias(srcData);
+            if (keyAlias == null) {
                 throw new NativeError(CODE_NOT_VERSIONED, "not a key-versioned ciphertext");
             }
-            AlgEnum a = CryptUtil.getAlgByAliasName(version);
-            byte[] key = needKey(version);
+            AlgEnum a = CryptUtil.getAlgByAliasName(keyAlias);
+            byte[] key = needKey(keyAlias);
             byte[] body = KeyVault.versionedBody(srcData);
             return ok(nonce != null || mode == 3
                     ? gcm(false, a, key, nonce, iv, body)
@@ -440,11 +440,11 @@ public final class NativeStandIn {
 
     static byte[] getKeyAliasFromCiphertext(byte[] src_data) {
         return guarded(() -> {
-            String version = KeyVault.versionedAlias(src_data);
-            if (version == null) {
+            String keyAlias = KeyVault.versionedAlias(src_data);
+            if (keyAlias == null) {
                 throw new NativeError(CODE_NOT_VERSIONED, "not a key-versioned ciphertext");
             }
-            return ok(version);
+            return ok(keyAlias);
         });
     }
 
@@ -683,11 +683,11 @@ public final class NativeStandIn {
         try {
             PublicKey mobile = mobileKey(appidSign);
             byte[] sessionKey = new byte[32];
-            new java.security.SecureRandom().nextBytes(sessionKey);
+            RANDOM.nextBytes(sessionKey);
             byte[] ticket = sealTicket(version, ByteBuffer.allocate(44).put(sessionKey).putLong(keepaliveTime).putInt(deviceId).array());
-            String body = b64(KeyVault.publicEncrypt(mobile, sessionKey)) + "." + b64(ticket) + "." + (keepaliveTime + deviceId);
+            String body = base64(KeyVault.publicEncrypt(mobile, sessionKey)) + "." + base64(ticket) + "." + (keepaliveTime + deviceId);
             PrivateKey signer = privateKey(KeyVault.isSm2(mobile) ? jdpinAlias : aliasName);
-            String data = body + "." + b64(KeyVault.sign(signer, body.getBytes(StandardCharsets.UTF_8)));
+            String data = body + "." + base64(KeyVault.sign(signer, body.getBytes(StandardCharsets.UTF_8)));
             return new byte[][] {status(0), data.getBytes(StandardCharsets.UTF_8), ticket};
         } catch (Exception e) {
             return channelFail(30001, "handshake failed: " + e);
@@ -712,7 +712,7 @@ public final class NativeStandIn {
             }
             byte[] iv = unb64(part[1]);
             byte[] data = unb64(part[2]);
-            if (timestamp != null && !java.security.MessageDigest.isEqual(KeyVault.hmac("HmacSHA256", timestamp, ticket, iv, data), unb64(part[3]))) {
+            if (timestamp != null && !MessageDigest.isEqual(KeyVault.hmac("HmacSHA256", timestamp, ticket, iv, data), unb64(part[3]))) {
                 return channelFail(30002, "message digest does not verify");
             }
             if (isClean && !otpMatches(serialNo, sd_ebusiness, part.length > 4 ? part[4] : "", keepaliveTime)) {
@@ -737,9 +737,9 @@ public final class NativeStandIn {
                 return sessionExpired(now);
             }
             byte[] iv = new byte[16];
-            new java.security.SecureRandom().nextBytes(iv);
+            RANDOM.nextBytes(iv);
             byte[] data = KeyVault.crypt(true, AlgEnum.ALG_AES256, ModeEnum.MODE_CBC, PaddingEnum.PADDING_PKCS7, sessionKey, iv, msig);
-            String text = b64(iv) + "." + b64(data) + "." + (mserial == null ? "" : b64(KeyVault.hmac("HmacSHA256", mserial, dgst, iv, data)));
+            String text = base64(iv) + "." + base64(data) + "." + (mserial == null ? "" : base64(KeyVault.hmac("HmacSHA256", mserial, dgst, iv, data)));
             return new byte[][] {status(0), text.getBytes(StandardCharsets.UTF_8), dgst};
         } catch (Exception e) {
             return channelFail(30001, "bad session info: " + e);
@@ -837,9 +837,9 @@ public final class NativeStandIn {
     private static PublicKey mobileKey(byte[] der) throws Exception {
         java.security.spec.X509EncodedKeySpec spec = new java.security.spec.X509EncodedKeySpec(der);
         try {
-            return java.security.KeyFactory.getInstance("RSA", KeyVault.BC).generatePublic(spec);
+            return KeyFactory.getInstance("RSA", KeyVault.BC).generatePublic(spec);
         } catch (java.security.spec.InvalidKeySpecException e) {
-            return java.security.KeyFactory.getInstance("EC", KeyVault.BC).generatePublic(spec);
+            return KeyFactory.getInstance("EC", KeyVault.BC).generatePublic(spec);
         }
     }
 
@@ -849,7 +849,7 @@ public final class NativeStandIn {
         if (key == null) {
             throw new IllegalArgumentException("key not loaded: " + alias);
         }
-        AlgEnum alg = com.talrinor.key.server.util.CryptUtil.getAlgByAliasName(alias);
+        AlgEnum alg = CryptUtil.getAlgByAliasName(alias);
         return KeyVault.versioned(alias, KeyVault.crypt(true, alg, ModeEnum.MODE_ECB, PaddingEnum.PADDING_PKCS7, key, null, session));
     }
 
@@ -858,7 +858,7 @@ public final class NativeStandIn {
         if (key == null || !alias.equals(KeyVault.versionedAlias(ticket))) {
             throw new IllegalArgumentException("not a session of " + alias);
         }
-        AlgEnum alg = com.talrinor.key.server.util.CryptUtil.getAlgByAliasName(alias);
+        AlgEnum alg = CryptUtil.getAlgByAliasName(alias);
         return KeyVault.crypt(false, alg, ModeEnum.MODE_ECB, PaddingEnum.PADDING_PKCS7, key, null, KeyVault.versionedBody(ticket));
     }
 
@@ -875,11 +875,7 @@ public final class NativeStandIn {
         return new byte[][] {status(1005), ("SESSION_EXPIRED|" + now).getBytes(StandardCharsets.UTF_8)};
     }
 
-    private static String b64(byte[] data) {
-        return java.util.Base64.getEncoder().encodeToString(data);
-    }
-
     private static byte[] unb64(String text) {
-        return java.util.Base64.getDecoder().decode(text);
+        return Base64.getDecoder().decode(text);
     }
 }
