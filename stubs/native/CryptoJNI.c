@@ -2,10 +2,11 @@
  * STAND-IN, not part of the SDK: replaces the proprietary native library libCryptoJNI.so (libCryptoJNI-arm.so on
  * aarch64) that com.talrinor.key.server.jni.AKSNativeCryptoService loads from the classpath root on Linux.
  *
- * One JNI function for each native that the SDK reaches; the natives it never reaches have none. Each passes its arguments unchanged to the static Java method of the same name and signature on
- * standin.NativeStandIn (stubs/standin/NativeStandIn.java), which does the work with BouncyCastle, and returns its
- * result. Java exceptions stay pending and surface in the caller. The build compiles this file with gcc
- * (pom.xml, exec-maven-plugin) into target/test-classes.
+ * One JNI function for each native that the SDK reaches; the natives it never reaches have none. Each passes its
+ * arguments unchanged to the static Java method of the same name and signature on standin.NativeStandIn
+ * (stubs/standin/NativeStandIn.java), which does the work with BouncyCastle, and returns its result. Java exceptions
+ * stay pending and surface in the caller. The build compiles this file with gcc (pom.xml, exec-maven-plugin) into
+ * target/test-classes.
  */
 #include <jni.h>
 #include <stdarg.h>
